@@ -1,0 +1,5 @@
+package com.galviro.backupmyphoto;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
