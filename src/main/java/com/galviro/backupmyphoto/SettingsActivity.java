@@ -753,7 +753,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
     private void deleteBrokenBackups() {
     	final ProgressDialog pDialog = new ProgressDialog(this);
 		// Indeterminate because the number of rows and files is not known up front.
-		pDialog.setTitle(R.string.Import_broken_backups);
+		pDialog.setTitle(R.string.Delete_broken_backups);
 		pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		pDialog.setIndeterminate(true);
 		pDialog.setCanceledOnTouchOutside(false);

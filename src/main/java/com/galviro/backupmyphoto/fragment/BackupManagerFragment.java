@@ -1099,7 +1099,7 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
                 BitmapCache.clearCache(getActivity(), true);
                 
                 // Get clean cache again
-                mViewerCacheFolderPath = C.getCacheFolder(getActivity(), false, "viewer").getAbsolutePath();
+                mViewerCacheFolderPath = C.getCacheFolder(getActivity(), true, "viewer").getAbsolutePath();
             	
             	initLoader();
             } // Stop: } else if(requestCode == DIALOG_ID_CONFIRM_CLEAR_CACHE) {
@@ -1177,7 +1177,7 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
         
         args.putInt("arg_selected_index", selectedIndex);
         
-        SingleChoiceListDialog dialog = SingleChoiceListDialog.newInstance_2(args);
+        SingleChoiceListDialog dialog = SingleChoiceListDialog.newSingleChoiceInstance(args);
         dialog.setDialogCallbacks(this);
         dialog.show(this, DIALOG_ID_CHANGE_VIEW);
     } // Stop: private void showChangeViewDialog() {
@@ -1205,11 +1205,11 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
             args.putLongArray("arg_ar_long_backup_ids", selectedItemIds);
             args.putBooleanArray("arg_ar_bool_backup_is_album", selectedItemTypes);
             
-            ConfirmRestoreDialog dialog = ConfirmRestoreDialog.newInstance_2(args);
+            ConfirmRestoreDialog dialog = ConfirmRestoreDialog.newRestoreInstance(args);
             dialog.setDialogCallbacks(this);
             dialog.show(this, DIALOG_ID_CONFIRM_RESTORE);
         } else {
-            LoginDialog loginDialog = LoginDialog.newInstance_2(new Bundle());
+            LoginDialog loginDialog = LoginDialog.newLoginInstance(new Bundle());
             loginDialog.setDialogCallbacks(new BaseDialog.Callbacks() {
                     
                 @Override
@@ -1243,7 +1243,7 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
             dialog.setDialogCallbacks(this);
             dialog.show(this, DIALOG_ID_CONFIRM_DELETE);
         } else {
-            LoginDialog loginDialog = LoginDialog.newInstance_2(new Bundle());
+            LoginDialog loginDialog = LoginDialog.newLoginInstance(new Bundle());
             loginDialog.setDialogCallbacks(new BaseDialog.Callbacks() {
                     
                     @Override
@@ -1280,7 +1280,7 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
             dialog.show(this, DIALOG_ID_ADD_ALBUM);
     
         } else {
-            LoginDialog loginDialog = LoginDialog.newInstance_2(new Bundle());
+            LoginDialog loginDialog = LoginDialog.newLoginInstance(new Bundle());
             loginDialog.setDialogCallbacks(new BaseDialog.Callbacks() {
             
                     @Override
@@ -1317,7 +1317,7 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
             dialog.setDialogCallbacks(this);
             dialog.show(this, DIALOG_ID_RENAME);
         } else {
-            LoginDialog loginDialog = LoginDialog.newInstance_2(new Bundle());
+            LoginDialog loginDialog = LoginDialog.newLoginInstance(new Bundle());
             loginDialog.setDialogCallbacks(new BaseDialog.Callbacks() {
             
                     @Override
@@ -1347,7 +1347,7 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
             // picked album under that value.
             startActivityForResult(intent, DIALOG_ID_MOVE);
         } else {
-            LoginDialog loginDialog = LoginDialog.newInstance_2(new Bundle());
+            LoginDialog loginDialog = LoginDialog.newLoginInstance(new Bundle());
             loginDialog.setDialogCallbacks(new BaseDialog.Callbacks() {
             
                     @Override
@@ -1376,7 +1376,7 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
             
             startActivityForResult(intent, REQUEST_CODE_SETTINGS);
         } else {
-            LoginDialog loginDialog = LoginDialog.newInstance_2(new Bundle());
+            LoginDialog loginDialog = LoginDialog.newLoginInstance(new Bundle());
             loginDialog.setDialogCallbacks(new BaseDialog.Callbacks() {
         
                 @Override

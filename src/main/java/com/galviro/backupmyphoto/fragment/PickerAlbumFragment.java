@@ -433,8 +433,8 @@ public class PickerAlbumFragment extends BaseGridFragment implements
     	
     	PreferenceHelper preferenceHelper = new PreferenceHelper(getActivity());
     	
-    	boolean isAscending = preferenceHelper.isBackupManagerListAscending();
-    	preferenceHelper.setBackupManagerListAscending(!isAscending);
+    	boolean isAscending = preferenceHelper.isPhotoPickerListAscending();
+    	preferenceHelper.setPhotoPickerListAscending(!isAscending);
     	
     	mAdapter.sortData();
     	

@@ -92,15 +92,15 @@ public class PickerKeyFragment extends BaseGridFragment
     // Set fragment title
     mTextViewFragmentTitle = (TextView) activity.findViewById(R.id.textView_CurrentPath);
     mTextViewFragmentTitle.setVisibility(View.VISIBLE);
+    // Get preference
+    PreferenceHelper pref = new PreferenceHelper(activity);
+    mShowHidden = pref.isShowHiddenFileEnabled();
     // If first time to launch app then call initLoader() else initGridViewStyle()
     if (mAdapter == null) {
       initLoader();
     } else {
       initGridViewStyle();
     }
-    // Get preference
-    PreferenceHelper pref = new PreferenceHelper(activity);
-    mShowHidden = pref.isShowHiddenFileEnabled();
     // Show hint message
     if (mKeyType == 100
         && pref.isResetPinPasswordHintEnabled()) {

@@ -635,7 +635,7 @@ public class PickerPhotoMediaFragment extends BaseMultiStyleGridFragment
 			default: args.putInt("arg_selected_index", 2); break;
 		}
 		
-		SingleChoiceListDialog.newInstance_2(args).setDialogCallbacks(this).show(this, DIALOG_ID_CHANGE_VIEW);
+		SingleChoiceListDialog.newSingleChoiceInstance(args).setDialogCallbacks(this).show(this, DIALOG_ID_CHANGE_VIEW);
 	}
 
 	private void showConfirmBackupDialog() {

@@ -392,7 +392,7 @@ public class PickerPhotoReceiverFragment extends BaseMultiStyleGridFragment impl
 		} else {
 			// An existing loader is restarted so it reloads with fresh args. Otherwise it is
 			// created for the first time.
-			if ((Loader<List<GridItemModel>>) lm.getLoader(0) != null) {
+			if (lm.getLoader(0) != null) {
 				lm.restartLoader(0, args, this);
 			} else {
 				lm.initLoader(0, args, this);
@@ -480,7 +480,7 @@ public class PickerPhotoReceiverFragment extends BaseMultiStyleGridFragment impl
 		
 		args.putInt("arg_selected_index", selectedIndex);
 		
-		SingleChoiceListDialog.newInstance_2(args)
+		SingleChoiceListDialog.newSingleChoiceInstance(args)
 				.setDialogCallbacks(this)
 				.show(this, DIALOG_ID_CHANGE_VIEW);
 	}
@@ -649,7 +649,7 @@ public class PickerPhotoReceiverFragment extends BaseMultiStyleGridFragment impl
 			
 			this.detailsDesc = lastDateModifiedText + "\n"
 					+ C.getReadableDateTime(file.lastModified()) + "\n"
-					+ sizeText + " " + listDesc;			
+					+ listDesc;			
 			
 			this.hasError = false;
 		}

@@ -888,7 +888,7 @@ public class PickerPhotoStorageFragment extends BaseMultiStyleGridFragment
 		args.putInt(
 			"arg_selected_index", selectedIndex);
 		
-		SingleChoiceListDialog.newInstance_2(args)
+		SingleChoiceListDialog.newSingleChoiceInstance(args)
 			.setDialogCallbacks(this)
 			.show(this, DIALOG_ID_CHANGE_VIEW);
 	}

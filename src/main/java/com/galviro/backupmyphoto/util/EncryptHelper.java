@@ -14,7 +14,7 @@ public class EncryptHelper {
 			BigInteger bigInt;
 			
 			md = MessageDigest.getInstance("MD5");
-			md.update(source.getBytes("UTF-8"), 0, source.length());
+			md.update(source.getBytes("UTF-8"));
 			
 			bigInt = new BigInteger(1, md.digest());
 			md5string = bigInt.toString(16);
