@@ -18,10 +18,16 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -201,5 +208,57 @@ public class PickerTest {
         tick(grid, 2);
         tick(grid, 3);
         confirmBackup(activity, false, a, b);
+    }
+
+    @Test
+    public void sharedPhotosAreCheckedRemovedViewedAndBackedUp() throws Exception {
+        File a = TestUtil.writeImage(new File(mRoot, "Shared/a.jpg"), 64, 48, Color.BLUE);
+        File b = TestUtil.writeImage(new File(mRoot, "Shared/b.jpg"));
+        ArrayList<Uri> uris = new ArrayList<Uri>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b)));
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        String tag = "tag_fragment_picker_photo_receiver";
+
+        PickerPhotoReceiverActivity activity =
+                Robolectric.buildActivity(PickerPhotoReceiverActivity.class, send).setup().get();
+        GridView grid = waitForGrid(activity, tag, 2);
+        assertTrue(((CheckBox) TestUtil.row(grid, 0).findViewById(R.id.gridItem_Selector)).isChecked());
+        assertTrue(((CheckBox) TestUtil.row(grid, 1).findViewById(R.id.gridItem_Selector)).isChecked());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_Ok).getVisibility());
+
+        tick(grid, 0);
+        TestUtil.clickActionModeItem(activity, R.id.action_delete);
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("a.jpg", title(grid, 0));
+        assertEquals(View.GONE, activity.findViewById(R.id.button_Ok).getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.action_change_view);
+        idle();
+        TestUtil.clickRow((ListView) latestDialog().findViewById(R.id.listView), 1);
+        String details = ((TextView) TestUtil.row(grid, 0).findViewById(R.id.gridItem_SubTitle)).getText().toString();
+        assertEquals(details.indexOf(mContext.getString(R.string.Size)),
+                details.lastIndexOf(mContext.getString(R.string.Size)));
+
+        tap(grid, 0);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhotoViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        PhotoViewerActivity photo = Robolectric.buildActivity(PhotoViewerActivity.class, viewer).setup().get();
+        final WebView page = (WebView) photo.findViewById(R.id.webView_Content);
+        waitFor(() -> page.getVisibility() == View.VISIBLE);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        File cached = new File(html.substring(html.indexOf("src='") + 5, html.indexOf("'", html.indexOf("src='") + 5)));
+        assertEquals(64, BitmapFactory.decodeFile(cached.getPath()).getWidth());
+
+        tick(grid, 0);
+        TestUtil.clickActionModeItem(activity, R.id.action_details);
+        String message = ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message.contains(a.getAbsolutePath()));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(a), "image/*");
+        shadowOf(mContext.getPackageManager()).addResolveInfoForIntent(view, new ResolveInfo());
+        TestUtil.clickActionModeItem(activity, R.id.action_view_with);
+        assertEquals(Uri.fromFile(a), shadowOf(activity).getNextStartedActivity().getData());
+
+        confirmBackup(activity, false, a);
     }
 }

@@ -71,7 +71,7 @@ public class BackupServiceTest {
         waitFor(() -> !BackupService.isRunning());
     }
 
-    static byte[] unzip(File archive, String password, String expectedName) throws Exception {
+    public static byte[] unzip(File archive, String password, String expectedName) throws Exception {
         ZipFile zipFile = new ZipFile(archive);
         assertTrue(zipFile.isEncrypted());
         zipFile.setPassword(password);
