@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galviro.backupmyphoto.base.BaseGridFragment;
 import com.galviro.backupmyphoto.fragment.PickerAlbumFragment;
 import com.galviro.backupmyphoto.service.BackupServiceTest;
 import com.galviro.backupmyphoto.service.RestoreService;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,6 +174,19 @@ public class BackupManagerTest {
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(stale.exists());
         waitForGrid(activity, TAG, 3);
+    }
+
+    @Test
+    public void recreatedScreenShowsTheKeptListAtOnce() throws Exception {
+        Intent intent = new Intent(mContext, BackupManagerActivity.class).setAction(C.ACTION_CALL_FROM_PARENT);
+        ActivityController<BackupManagerActivity> screen = Robolectric.buildActivity(BackupManagerActivity.class, intent).setup();
+        waitForGrid(screen.get(), TAG, 3);
+
+        screen.recreate();
+
+        BaseGridFragment fragment = (BaseGridFragment) screen.get().getSupportFragmentManager().findFragmentByTag(TAG);
+        assertTrue(fragment.isGridShown());
+        assertEquals(Arrays.asList("Trip", "a.jpg", "b.jpg"), titles(fragment.getGridView()));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
+import com.galviro.backupmyphoto.MediaStoreRows;
 import com.galviro.backupmyphoto.TestUtil;
 import com.galviro.backupmyphoto.util.C;
 import com.galviro.backupmyphoto.util.DatabaseHelper;
@@ -94,8 +95,13 @@ public class BackupServiceTest {
         File b = TestUtil.writeImage(new File(mRoot, "DCIM/b.jpg"));
         byte[] aBytes = Files.readAllBytes(a.toPath());
         byte[] bBytes = Files.readAllBytes(b.toPath());
+        MediaStoreRows media = MediaStoreRows.install();
+        media.add(a, 1, "DCIM");
+        media.add(b, 1, "DCIM");
 
         backup(mContext, mCodes, true, a.getPath(), b.getPath());
+
+        assertEquals(0, media.count());
 
         assertEquals(Integer.valueOf(102), mCodes.get(mCodes.size() - 1));
         assertTrue(mCodes.subList(0, mCodes.size() - 1).stream().allMatch(code -> code == 101));
