@@ -549,7 +549,7 @@ public class MainActivity extends SherlockFragmentActivity implements BaseDialog
 			// The dialog allows running in the background, is shown with id 0, and reports back to
 			// MainActivity.
 			mDialog.setDialogCallbacks(MainActivity.this).show(MainActivity.this, 0, false);
-			// The bound service reports its state at once, so the dialog's views must exist now.
+			// The bound service may report before the dialog's transaction runs, so it runs now.
 			getSupportFragmentManager().executePendingTransactions();
 	    }
 	}

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -27,6 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galviro.backupmyphoto.service.BackupService;
+import com.galviro.backupmyphoto.util.C;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -210,5 +213,29 @@ public class MainActivityTest {
                 ((TextView) progress.findViewById(R.id.textView_Message)).getText().toString());
         assertEquals(1, ((ProgressBar) progress.findViewById(R.id.progressBar_Progress)).getMax());
         assertEquals(mContext.getString(R.string.Backup_completed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void upReturnsTheWayTheScreenWasOpened() throws Exception {
+        Bundle args = new Bundle();
+        Intent fromHome = new Intent(mContext, PickerPhotoStorageActivity.class)
+                .setAction(C.ACTION_CALL_FROM_PARENT).putExtra(PickerPhotoStorageActivity.ARG, args);
+        PickerPhotoStorageActivity picker = Robolectric.buildActivity(PickerPhotoStorageActivity.class, fromHome).setup().get();
+        shadowOf(picker).clickMenuItem(android.R.id.home);
+        assertTrue(picker.isFinishing());
+
+        Intent shared = new Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM,
+                Uri.fromFile(TestUtil.writeImage(new File(TestUtil.mountStorage(), "DCIM/a.jpg"))));
+        shared.setClass(mContext, PickerPhotoReceiverActivity.class);
+        PickerPhotoReceiverActivity receiver = Robolectric.buildActivity(PickerPhotoReceiverActivity.class, shared).setup().get();
+        shadowOf(receiver).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(receiver).getNextStartedActivity().getComponent().getClassName());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(mContext, SettingsActivity.class).setAction(C.ACTION_CALL_FROM_PARENT)).setup().get();
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        assertTrue(settings.isFinishing());
     }
 }
