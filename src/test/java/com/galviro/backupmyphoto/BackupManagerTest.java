@@ -5,6 +5,7 @@ import static com.galviro.backupmyphoto.TestUtil.idle;
 import static com.galviro.backupmyphoto.TestUtil.latestDialog;
 import static com.galviro.backupmyphoto.TestUtil.tap;
 import static com.galviro.backupmyphoto.TestUtil.tick;
+import static com.galviro.backupmyphoto.TestUtil.titles;
 import static com.galviro.backupmyphoto.TestUtil.waitFor;
 import static com.galviro.backupmyphoto.TestUtil.waitForGrid;
 import static org.junit.Assert.assertArrayEquals;
@@ -96,14 +97,6 @@ public class BackupManagerTest {
     private BackupManagerActivity open() {
         Intent intent = new Intent(mContext, BackupManagerActivity.class).setAction(C.ACTION_CALL_FROM_PARENT);
         return Robolectric.buildActivity(BackupManagerActivity.class, intent).setup().get();
-    }
-
-    static List<String> titles(GridView grid) {
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            titles.add(((TextView) TestUtil.row(grid, i).findViewById(R.id.gridItem_Title)).getText().toString());
-        }
-        return titles;
     }
 
     private long albumId(String name) {

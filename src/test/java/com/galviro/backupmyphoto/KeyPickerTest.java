@@ -74,14 +74,6 @@ public class KeyPickerTest {
         return fragment.getGridView();
     }
 
-    private static ArrayList<String> names(GridView grid) {
-        ArrayList<String> names = new ArrayList<String>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            names.add(((TextView) TestUtil.row(grid, i).findViewById(R.id.gridItem_Title)).getText().toString());
-        }
-        return names;
-    }
-
     /** Browses from where the picker starts to the key file, as a user would, and confirms it. */
     private static void pickAndConfirm(PickerKeyActivity activity, File key) throws Exception {
         File current = Environment.getExternalStorageDirectory();
@@ -95,7 +87,7 @@ public class KeyPickerTest {
         String rest = key.getAbsolutePath().substring(current.getAbsolutePath().length() + 1);
         for (String name : rest.split(File.separator)) {
             GridView grid = shownGrid(activity);
-            TestUtil.tap(grid, names(grid).indexOf(name));
+            TestUtil.tap(grid, TestUtil.titles(grid).indexOf(name));
         }
         click(TestUtil.latestDialog(), DialogInterface.BUTTON_POSITIVE);
     }
@@ -146,6 +138,6 @@ public class KeyPickerTest {
 
         PickerKeyActivity activity = open(PickerKeyActivity.TYPE_RESET_KEY);
 
-        assertTrue(names(shownGrid(activity)).contains(".hidden.key"));
+        assertTrue(TestUtil.titles(shownGrid(activity)).contains(".hidden.key"));
     }
 }

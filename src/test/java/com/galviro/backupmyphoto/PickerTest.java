@@ -151,10 +151,6 @@ public class PickerTest {
         assertEquals(mContext.getString(R.string.Folder_not_exists), ShadowToast.getTextOfLatestToast());
     }
 
-    private static String title(GridView grid, int position) {
-        return ((TextView) TestUtil.row(grid, position).findViewById(R.id.gridItem_Title)).getText().toString();
-    }
-
     @Test
     public void storageBrowsesFoldersAndImagesThenBacksUp() throws Exception {
         File browse = new File(mRoot, "Browse");
@@ -171,22 +167,20 @@ public class PickerTest {
 
         PickerPhotoStorageActivity activity = Robolectric.buildActivity(PickerPhotoStorageActivity.class, intent).setup().get();
         GridView grid = waitForGrid(activity, tag, 4);
-        assertEquals(Arrays.asList("Empty", "Trip", "a.png", "b.jpg"),
-                Arrays.asList(title(grid, 0), title(grid, 1), title(grid, 2), title(grid, 3)));
+        assertEquals(Arrays.asList("Empty", "Trip", "a.png", "b.jpg"), TestUtil.titles(grid));
 
         shadowOf(activity).clickMenuItem(R.id.action_sort);
         idle();
-        assertEquals(Arrays.asList("Trip", "Empty", "b.jpg", "a.png"),
-                Arrays.asList(title(grid, 0), title(grid, 1), title(grid, 2), title(grid, 3)));
+        assertEquals(Arrays.asList("Trip", "Empty", "b.jpg", "a.png"), TestUtil.titles(grid));
 
         shadowOf(activity).clickMenuItem(R.id.action_show_hidden);
         grid = waitForGrid(activity, tag, 5);
-        assertEquals(".secret.jpg", title(grid, 4));
+        assertEquals(".secret.jpg", TestUtil.titles(grid).get(4));
         assertTrue(new PreferenceHelper(mContext).isShowHiddenFileEnabled());
 
         tap(grid, 0);
         grid = waitForGrid(activity, tag, 1);
-        assertEquals("x.jpg", title(grid, 0));
+        assertEquals("x.jpg", TestUtil.titles(grid).get(0));
         shadowOf(activity).clickMenuItem(R.id.action_up_one_level);
         grid = waitForGrid(activity, tag, 5);
         tap(grid, 1);
@@ -230,7 +224,7 @@ public class PickerTest {
         TestUtil.clickActionModeItem(activity, R.id.action_delete);
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, grid.getAdapter().getCount());
-        assertEquals("a.jpg", title(grid, 0));
+        assertEquals("a.jpg", TestUtil.titles(grid).get(0));
         assertEquals(View.GONE, activity.findViewById(R.id.button_Ok).getVisibility());
 
         shadowOf(activity).clickMenuItem(R.id.action_change_view);

@@ -15,6 +15,7 @@ import android.view.ActionMode;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galviro.backupmyphoto.base.BaseGridFragment;
 
@@ -24,6 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** What the tests share: the host's storage, real image files, waiting for background work. */
@@ -107,6 +110,15 @@ public final class TestUtil {
 
     public static View row(GridView grid, int position) {
         return grid.getAdapter().getView(position, null, grid);
+    }
+
+    /** The titles the grid shows, in order. */
+    public static List<String> titles(GridView grid) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            titles.add(((TextView) row(grid, i).findViewById(R.id.gridItem_Title)).getText().toString());
+        }
+        return titles;
     }
 
     /** Taps a grid item as a user would. */
