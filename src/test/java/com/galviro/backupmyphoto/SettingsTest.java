@@ -20,6 +20,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.Preference;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,6 +92,23 @@ public class SettingsTest {
 
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    @Test
+    public void backupManagerOpensSettingsAfterTheLoginWhenLocked() {
+        mDb.createUser(C.LOGIN_TYPE_PIN, "123456");
+        assertTrue(mPrefs.isAppSettingsLocked());
+        BackupManagerActivity manager = Robolectric.buildActivity(BackupManagerActivity.class,
+                new Intent(mContext, BackupManagerActivity.class).setAction(C.ACTION_CALL_FROM_PARENT)).setup().get();
+
+        shadowOf(manager).clickMenuItem(R.id.action_setting);
+        idle();
+        AlertDialog login = latestDialog();
+        ((EditText) login.findViewById(R.id.editText_EnterPin)).setText("123456");
+        click(login, DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(manager).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
