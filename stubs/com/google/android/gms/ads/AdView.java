@@ -10,14 +10,12 @@ import android.view.View;
 
 public class AdView extends View {
 
-    private AdListener mAdListener;
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    /* No ad is ever loaded, so the listener is never called and need not be kept. */
     public void setAdListener(AdListener adListener) {
-        mAdListener = adListener;
     }
 
     /* No ad service here: the request is dropped and no ad is ever loaded. */
@@ -31,6 +29,5 @@ public class AdView extends View {
     }
 
     public void destroy() {
-        mAdListener = null;
     }
 }
