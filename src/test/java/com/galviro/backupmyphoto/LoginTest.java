@@ -127,6 +127,7 @@ public class LoginTest {
 
         assertEquals(BackupManagerActivity.class.getName(), nextActivity(activity));
         assertEquals(0, mDb.getLoginType());
+        assertFalse(mDb.isLoginKeyMatch("123456"));
         assertFalse(new PreferenceHelper(mContext).isGotoSetup());
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class, restoreIntent()).setup().get();

@@ -49,7 +49,7 @@ public class BackupService extends Service {
 
 	/**
 	 * Static so callers can check it without binding. It is set in onCreate and cleared when the
-	 * task ends or is cancelled.
+	 * task ends or is cancelled, or when a start brings nothing to back up.
 	 */
 	private static boolean mIsRunning = false;
 
@@ -96,8 +96,9 @@ public class BackupService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// A sticky restart delivers a null intent with no paths to resume, so the service just
-		// stops.
+		// stops, and is no longer counted as running.
 		if (intent == null) {
+			stopRunning();
 			stopSelf();
 		}
 		else if (intent.hasExtra(ARG_AR_STR_FILE_PATHS)) {
@@ -144,9 +145,10 @@ public class BackupService extends Service {
 							mResultProgress = i;
 							publishProgress();
 
-							// Zip file
+							// Zip file. The index keeps the names of files zipped within the
+							// same millisecond apart.
 							zipFileName = EncryptHelper.getMD5String(String.valueOf(
-									new Date().getTime()));
+									new Date().getTime()) + i);
 							destFile = new File(destFolderPath + File.separator + zipFileName);
 
 							if (zipHelper.zipFile(file, destFile, serial)) {
@@ -216,6 +218,8 @@ public class BackupService extends Service {
 		}
 		else {
 			sendResult(RESULT_CODE_BACKUP_ERROR, null);
+			stopRunning();
+			stopSelf();
 		}
 
 		return super.onStartCommand(intent, Service.START_STICKY, startId);

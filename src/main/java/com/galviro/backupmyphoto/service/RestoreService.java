@@ -114,8 +114,8 @@ public class RestoreService extends Service {
         if (intent == null) {
             stopSelf();
         } else {
-            // With neither id list there is nothing to restore, so an error result is sent and no
-            // task starts.
+            // With neither id list there is nothing to restore, so an error result is sent, no
+            // task starts and the service stops.
             if (intent.hasExtra(ARG_LS_LONG_PHOTO_IDS) || intent.hasExtra(ARG_LS_LONG_ALBUM_IDS)) {
                 new AsyncTask<Intent, Void, Boolean>() {
 
@@ -206,12 +206,9 @@ public class RestoreService extends Service {
                                 }
                             }
 
-                            // Scan photo
+                            // Scan photo. The finished result is sent by onPostExecute.
                             MediaScannerConnection.scanFile(getApplicationContext(), pathsToScan
                                     .toArray(new String[pathsToScan.size()]), null, null);
-
-                            // Done
-                            sendResult(RESULT_CODE_RESTORE_FINISHED, null);
                         } catch (Exception ex) {
                             C.log(ex);
                             // Any failure above, including an empty selection or a missing serial,
@@ -253,10 +250,12 @@ public class RestoreService extends Service {
                 }.execute(intent);
             } else {
                 sendResult(RESULT_CODE_RESTORE_ERROR, null);
+                stopSelf();
             }
         }
 
-        return super.onStartCommand(intent, Service.START_FLAG_REDELIVERY, startId);
+        // A restore cut short by the system is started again with its intent.
+        return Service.START_REDELIVER_INTENT;
     }
 
     /**

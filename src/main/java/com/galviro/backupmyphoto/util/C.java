@@ -114,11 +114,12 @@ public class C {
 		if (mRootFolder == null) {
 			File externalRoot = Environment.getExternalStorageDirectory();
 			
-			String firstFolder = externalRoot.getAbsolutePath();
+			// The trailing separator ends the first folder when the path has no other one.
+			String firstFolder = externalRoot.getAbsolutePath() + File.separator;
 							
 			String rootFolder = File.separator + firstFolder.substring(1).substring(
 									0, 
-									firstFolder.indexOf(File.separator));
+									firstFolder.indexOf(File.separator, 1) - 1);
 			
 			mRootFolder = new File(rootFolder);
 			

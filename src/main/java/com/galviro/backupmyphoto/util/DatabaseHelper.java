@@ -172,6 +172,7 @@ public class DatabaseHelper {
 			} catch(Exception e) {
 				C.log(e);
 			} finally {
+				cursor.close();
 				close();
 			}
 		}
@@ -184,7 +185,7 @@ public class DatabaseHelper {
 		int tmpSize = (loginKey == null) ? 0 : loginKey.length();
 		
 		if(tmpSize >= 1) {
-			isCorrect = getLoginKey().equals(EncryptHelper.getMD5String(loginKey));
+			isCorrect = EncryptHelper.getMD5String(loginKey).equals(getLoginKey());
 		}
 		
 		return isCorrect;
@@ -205,6 +206,7 @@ public class DatabaseHelper {
 			} catch(Exception e) {
 				C.log(e);
 			} finally {
+				cursor.close();
 				close();
 			}
 		}
@@ -428,6 +430,7 @@ public class DatabaseHelper {
 			try {
 				if(cursor.moveToFirst())
 					return cursor;
+				cursor.close();
 			} catch(Exception e) {
 				C.log(e);
 			} finally {
@@ -468,6 +471,7 @@ public class DatabaseHelper {
 			try {
 				if(cursor.moveToFirst())
 					return cursor;
+				cursor.close();
 			} catch(Exception e) {
 				C.log(e);
 			} finally {
@@ -599,6 +603,7 @@ public class DatabaseHelper {
 			try {
 				if(cursor.moveToFirst())
 					return cursor;
+				cursor.close();
 			} catch(Exception e) {
 				C.log(e);
 			} finally {
@@ -628,7 +633,7 @@ public class DatabaseHelper {
 			try {
 				if(cursor.moveToFirst())
 					return cursor;
-					
+				cursor.close();
 			} catch(Exception e) {
 				C.log(e);
 			} finally {
@@ -658,7 +663,7 @@ public class DatabaseHelper {
 			try {
 				if(cursor.moveToFirst())
 					return cursor;
-					
+				cursor.close();
 			} catch(Exception e) {
 				C.log(e);
 			} finally {

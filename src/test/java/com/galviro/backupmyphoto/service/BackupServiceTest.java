@@ -20,6 +20,7 @@ import com.galviro.backupmyphoto.util.DatabaseHelper;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +79,7 @@ public class BackupServiceTest {
         zipFile.setPassword(password);
         FileHeader header = (FileHeader) zipFile.getFileHeaders().get(0);
         assertEquals(expectedName, header.getFileName());
+        assertEquals(Zip4jConstants.ENC_METHOD_AES, header.getEncryptionMethod());
         ZipInputStream in = zipFile.getInputStream(header);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
