@@ -220,6 +220,14 @@ public class BackupManagerTest {
 
         assertEquals(Arrays.asList("Holiday", "Summer", "b.jpg", "first.jpg"), titles(grid));
         assertTrue(albumId("Holiday") > 0);
+
+        tick(grid, 1);
+        TestUtil.clickActionModeItem(activity, R.id.action_rename);
+        mDb.deleteAlbum(albumId("Summer"));
+        input("Winter");
+        assertEquals(mContext.getString(R.string.Rename_albums_or_photos_failed), ShadowToast.getTextOfLatestToast());
+        grid = waitForGrid(activity, TAG, 3);
+        assertEquals(Arrays.asList("Holiday", "b.jpg", "first.jpg"), titles(grid));
     }
 
     @Test

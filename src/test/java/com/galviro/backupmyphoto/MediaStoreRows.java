@@ -11,11 +11,15 @@ import android.provider.MediaStore;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 /** Plays the device's MediaStore: image rows the app queries and deletes, answered with real SQL. */
 public class MediaStoreRows extends ContentProvider {
 
     private SQLiteDatabase mDb;
+
+    /** Queries wait for it to open, as a slow device's MediaStore makes them. */
+    public volatile CountDownLatch gate = new CountDownLatch(0);
 
     public static MediaStoreRows install() {
         ProviderInfo info = new ProviderInfo();
@@ -51,6 +55,11 @@ public class MediaStoreRows extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        try {
+            gate.await();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         return mDb.query("images", projection, selection, selectionArgs, null, null, sortOrder);
     }
 

@@ -42,11 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
@@ -122,8 +124,16 @@ public class PickerTest {
         new File(mRoot, "Pictures/Shots/notes.txt").createNewFile();
         media.add(a, 1, "Camera");
         media.add(c, 2, "Shots");
+        media.gate = new CountDownLatch(1);
+        File stale = new File(C.getCacheFolder(mContext, false, C.CACHE_FOLDER_LIST), "stale");
+        assertTrue(stale.createNewFile());
 
         PickerPhotoMediaActivity activity = Robolectric.buildActivity(PickerPhotoMediaActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_clear_cache);
+        idle();
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(stale.exists());
+        media.gate.countDown();
         GridView albums = waitForGrid(activity, "tag_fragment_picker_photo_media", 2);
         tick(albums, 1);
 
@@ -134,9 +144,14 @@ public class PickerTest {
     public void shortcutsOpenStorageOrSayTheFolderIsMissing() throws Exception {
         File camera = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         camera.mkdirs();
-        PickerPhotoShortcutActivity activity =
-                Robolectric.buildActivity(PickerPhotoShortcutActivity.class).setup().get();
+        ActivityController<PickerPhotoShortcutActivity> screen =
+                Robolectric.buildActivity(PickerPhotoShortcutActivity.class).setup();
+        PickerPhotoShortcutActivity turned = screen.get();
+        waitForGrid(turned, "tag_fragment_picker_photo_shortcut", 4);
+        screen.recreate();
+        PickerPhotoShortcutActivity activity = screen.get();
         GridView shortcuts = waitForGrid(activity, "tag_fragment_picker_photo_shortcut", 4);
+        assertTrue(TestUtil.row(shortcuts, 0).getContext() != turned);
 
         tap(shortcuts, 0);
         Intent storage = shadowOf(activity).getNextStartedActivity();
@@ -212,6 +227,8 @@ public class PickerTest {
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         String tag = "tag_fragment_picker_photo_receiver";
+        Intent noStreams = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*");
+        waitForGrid(Robolectric.buildActivity(PickerPhotoReceiverActivity.class, noStreams).setup().get(), tag, 0);
 
         PickerPhotoReceiverActivity activity =
                 Robolectric.buildActivity(PickerPhotoReceiverActivity.class, send).setup().get();

@@ -438,10 +438,10 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
                                    final Bitmap bitmap) {
             // A loaded bitmap is cached under its file path for later getView() calls. A failed
             // load marks the item as an error, so a click shows a toast instead of opening the
-            // viewer.
+            // viewer; one that ends after the list changed marks nothing.
             if(bitmap != null) {
                 getBitmapCache().addBitmapToCache(filePath, bitmap);
-            } else {
+            } else if(position < getCount() && filePath.equals(((GridItemModel)getItem(position)).filePath)) {
                 ((GridItemModel)getItem(position)).hasError = true;
             } // Stop: if(bitmap != null) {
             
@@ -985,6 +985,8 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
                 
             	if(hasError) {
             	    Toast.makeText(this.getActivity(), R.string.Rename_albums_or_photos_failed, Toast.LENGTH_LONG).show();
+            	    // The reload shows the grid again with what the database now holds.
+            	    initLoader();
             	} else {
             		initLoader();
             		Toast.makeText(this.getActivity(), R.string.Rename_succeed, Toast.LENGTH_SHORT).show();
@@ -1151,7 +1153,7 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
     private void showChangeViewDialog() {
         Bundle args = new Bundle();
         args.putString("arg_str_title", getString(R.string.Change_view));
-        args.putString("arg_selected_index", getString(R.string.Cancel));
+        args.putString("arg_str_negative_text", getString(R.string.Cancel));
         args.putStringArray("arg_ar_str_items_array", getResources().getStringArray(R.array.grid_view_styles));
         args.putIntArray("arg_ar_int_items_icon", new int[] { R.drawable.ic_grid_view_style_lists,
                                                               R.drawable.ic_grid_view_style_details,
@@ -1466,7 +1468,7 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
     } // Stop: private void stopLoader() {
     
     private void initAdapter() {
-        mAdapter = new MyArrayAdapter(this.getActivity());
+        mAdapter = new MyArrayAdapter(this.getActivity().getApplicationContext());
         mAdapter.setGridViewStyle(getGridViewStyle());
         mAdapter.setCallbacksListener(new MyArrayAdapter.Callbacks() {
     

@@ -285,6 +285,9 @@ public class PhotoViewerFragment extends SherlockFragment implements LoaderManag
 					
 				} catch (Exception error) {
 					C.log(error);
+					// A photo that could not be decoded leaves no cache file, so a later view
+					// tries the source again.
+					cacheFile.delete();
 				} finally {
 					
 					try {

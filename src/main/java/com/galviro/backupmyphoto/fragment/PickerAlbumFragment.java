@@ -632,7 +632,7 @@ public class PickerAlbumFragment extends BaseGridFragment implements
 	 */
 	private void initAdapter() {
 		
-		mAdapter = new MyArrayAdapter(getActivity());
+		mAdapter = new MyArrayAdapter(getActivity().getApplicationContext());
 		
 	}	
 

@@ -481,7 +481,7 @@ public class PickerKeyFragment extends BaseGridFragment
   }
 
   private void initAdapter() {
-    mAdapter = new MyArrayAdapter(getActivity());
+    mAdapter = new MyArrayAdapter(getActivity().getApplicationContext());
   }
 
   private void initGridViewStyle() {

@@ -364,7 +364,10 @@ public class PickerPhotoMediaFragment extends BaseMultiStyleGridFragment
 					// state path.
 					setGridShownNoAnimation(false);
 
-					mAdapter.initCache();
+					// Before the first load there is no adapter, and no cache of its own yet.
+					if (mAdapter != null) {
+						mAdapter.initCache();
+					}
 					BitmapCache.clearCache(getActivity(), false);
 					// The viewer cache path is fetched again after the cache is cleared.
 					mViewerCacheFolderPath = C.getCacheFolder(getActivity(), false, "viewer").getAbsolutePath();
@@ -538,7 +541,7 @@ public class PickerPhotoMediaFragment extends BaseMultiStyleGridFragment
 	 * Initializes the adapter.
 	 */
 	private void initAdapter() {
-		mAdapter = new MyArrayAdapter(getActivity());
+		mAdapter = new MyArrayAdapter(getActivity().getApplicationContext());
 		mAdapter.setGridViewStyle(getGridViewStyle(), mIsAlbum);
 		
 		mAdapter.setCallbacksListener(new BaseArrayAdapter.Callbacks() {
@@ -615,7 +618,7 @@ public class PickerPhotoMediaFragment extends BaseMultiStyleGridFragment
 		int[] ar_int_items_icon;
 		
 		args.putString("arg_str_title", getString(R.string.Change_view));
-		args.putString("arg_selected_index", getString(R.string.Cancel));
+		args.putString("arg_str_negative_text", getString(R.string.Cancel));
 		
 		args.putStringArray("arg_ar_str_items_array",
 				getResources().getStringArray(R.array.grid_view_styles));
@@ -856,7 +859,9 @@ public class PickerPhotoMediaFragment extends BaseMultiStyleGridFragment
     					data.add(model);
 					} while (cursor.moveToNext());
 				}
-				
+			}
+			
+			if (cursor != null) {
 				cursor.close();
 			}
 			
@@ -986,8 +991,9 @@ public class PickerPhotoMediaFragment extends BaseMultiStyleGridFragment
 		public void onBitmapLoaded(int position, String filePath, Bitmap bitmap) {
 			if (bitmap != null) {
 				getBitmapCache().addBitmapToCache(filePath, bitmap);
-			} else {
-				// Marks the item so that getView shows the error bitmap instead of retrying.
+			} else if (position < getCount() && filePath.equals(getItem(position).filePath)) {
+				// Marks the item so that getView shows the error bitmap instead of retrying. A load
+				// that ends after the list changed marks nothing.
 				getItem(position).hasError = true;
 			}
 		}

@@ -401,7 +401,7 @@ public class PickerPhotoReceiverFragment extends BaseMultiStyleGridFragment impl
 	}
 	
 	private void initAdapter() {
-		mAdapter = new MyArrayAdapter(getActivity());
+		mAdapter = new MyArrayAdapter(getActivity().getApplicationContext());
 		mAdapter.setGridViewStyle(getGridViewStyle());
 		mAdapter.setCallbacksListener(new BaseArrayAdapter.Callbacks() {			
 			@Override
@@ -454,7 +454,7 @@ public class PickerPhotoReceiverFragment extends BaseMultiStyleGridFragment impl
 		int selectedIndex;
 		Bundle args = new Bundle();
 		args.putString("arg_str_title", getString(R.string.Change_view));
-		args.putString("arg_selected_index", 
+		args.putString("arg_str_negative_text", 
 				getString(R.string.Cancel));
 		args.putStringArray("arg_ar_str_items_array", 
 				getResources().getStringArray(R.array.grid_view_styles));
@@ -763,8 +763,9 @@ public class PickerPhotoReceiverFragment extends BaseMultiStyleGridFragment impl
 		public void onBitmapLoaded(int position, String filePath, Bitmap bitmap) {
 			if (bitmap != null) {				
 				getBitmapCache().addBitmapToCache(filePath, bitmap);
-			} else {
-				// The failure is recorded so later getView calls skip decoding this item.
+			} else if (position < getCount() && filePath.equals(getItem(position).filePath)) {
+				// The failure is recorded so later getView calls skip decoding this item. A load
+				// that ends after the list changed marks nothing.
 				getItem(position).hasError = true;
 			}
 		}		
@@ -789,12 +790,13 @@ public class PickerPhotoReceiverFragment extends BaseMultiStyleGridFragment impl
 			List<Uri> uris = new ArrayList<Uri>();
 			String action = mIntent.getAction();
 			
-			// A missing or empty action yields no URIs and an empty list, so the empty text is
-			// shown.
+			// A missing or empty action, or SEND_MULTIPLE without streams, yields no URIs and an
+			// empty list, so the empty text is shown.
 			if (!C.isEmptyString(action)) {
 				if (action.equals(Intent.ACTION_SEND)) {
 					uris.add((Uri) mIntent.getParcelableExtra(Intent.EXTRA_STREAM));
-				} else if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
+				} else if (action.equals(Intent.ACTION_SEND_MULTIPLE)
+						&& mIntent.hasExtra(Intent.EXTRA_STREAM)) {
 					uris = mIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 				}
 			}
@@ -827,8 +829,10 @@ public class PickerPhotoReceiverFragment extends BaseMultiStyleGridFragment impl
 							if (pathFile.exists() && !isAppPrivateFile(pathFile)) {
 								list.add(new GridItemModel(pathFile, sizeText, lastDateModifiedText));		
 							}					
-							
-							cursor.close();	
+						}
+						
+						if (cursor != null) {
+							cursor.close();
 						}
 					}
 				} catch (Exception e) {

@@ -164,7 +164,7 @@ public class PickerPhotoShortcutFragment extends BaseGridFragment implements Loa
 	}
 
 	private void initAdapter() {
-		mAdapter = new MyArrayAdapter(getActivity());
+		mAdapter = new MyArrayAdapter(getActivity().getApplicationContext());
 	}
 	
 	private void initGridViewStyle() {

@@ -282,11 +282,11 @@ public class PickerPhotoStorageFragment extends BaseMultiStyleGridFragment
 			{
 				getBitmapCache().addBitmapToCache(filePath, bitmap);
 			}
-			else
+			else if (position < getCount() && filePath.equals(getItem(position).filePath))
 			{
 				// Marking the model lets later getView calls show the error icon directly instead
 				// of retrying the load. Models are rebuilt on every load, so the flag lasts until
-				// the next listing.
+				// the next listing, and a load that ends after the list changed marks nothing.
 				getItem(position).hasError = true;
 			}
 		}	
@@ -864,7 +864,7 @@ public class PickerPhotoStorageFragment extends BaseMultiStyleGridFragment
 		args.putString(
 			"arg_str_title", getString(R.string.Change_view));
 		args.putString(
-			"arg_selected_index", getString(R.string.Cancel));
+			"arg_str_negative_text", getString(R.string.Cancel));
 		args.putStringArray(
 			"arg_ar_str_items_array",
 			getResources().getStringArray(R.array.grid_view_styles));
@@ -1052,7 +1052,7 @@ public class PickerPhotoStorageFragment extends BaseMultiStyleGridFragment
 	
 	private void initAdapter()
 	{
-		mAdapter = new MyArrayAdapter(getActivity());
+		mAdapter = new MyArrayAdapter(getActivity().getApplicationContext());
 		mAdapter.setGridViewStyle(getGridViewStyle());
 		mAdapter.setCallbacksListener(
 			new BaseArrayAdapter.Callbacks()
