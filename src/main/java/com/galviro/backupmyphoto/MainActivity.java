@@ -81,8 +81,7 @@ public class MainActivity extends SherlockFragmentActivity implements BaseDialog
 	/** Service Communication **/
 	private ServiceConnection mSConnection;
 	/**
-	 * This is non-null only after onServiceConnected. onStop relies on it to decide whether to
-	 * unbind.
+	 * This is non-null only after onServiceConnected, until onStop unbinds.
 	 */
 	private Service mIService;
 	
@@ -114,8 +113,8 @@ public class MainActivity extends SherlockFragmentActivity implements BaseDialog
 			
 			PreferenceHelper prefHelper = new PreferenceHelper(this);
 			
-			// Checks for the preference
-			if (prefHelper.isWelcomeHintEnabled()) {
+			// Checks for the preference. A share handed on above shows no hint.
+			if (!isFinishing() && prefHelper.isWelcomeHintEnabled()) {
 				// The welcome hint takes precedence. The getting started dialog is then chained
 				// from onDialogResponse once the welcome dialog is answered.
 				Bundle args = new Bundle();
@@ -125,7 +124,7 @@ public class MainActivity extends SherlockFragmentActivity implements BaseDialog
 				args.putString("arg_str_opt_key", getString(R.string.prefKey_show_welcome_hint));
 				args.putString("arg_str_opt_text", getString(R.string.Do_not_show_this_messsage_again));
 				PromptDialog.newInstance(args).setDialogCallbacks(this).show(this, DIALOG_ID_WELCOME_HINT, false);
-			} else if (prefHelper.isGettingStartedHintEnabled()) {
+			} else if (!isFinishing() && prefHelper.isGettingStartedHintEnabled()) {
 			    // Displays the getting started dialog directly, if the welcome hint is disabled.
 			    showHelpDialog();
 			}
@@ -248,15 +247,15 @@ public class MainActivity extends SherlockFragmentActivity implements BaseDialog
 	protected void onStop() {
 		super.onStop();
 		
-		// Unbinding is only attempted after a connection was made. A failure is logged and the
-		// service reference is dropped.
-		if (mIService != null) {
+		// Unbinding is attempted whenever onStart bound, connected or not. onStart binds again.
+		if (mSConnection != null) {
 			try {
 				unbindService(mSConnection);
 			} catch (Exception e) {
 				C.log(e);
-				mIService = null;
 			}
+			mSConnection = null;
+			mIService = null;
 		}
 	}
 	
@@ -286,8 +285,6 @@ public class MainActivity extends SherlockFragmentActivity implements BaseDialog
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
-	    super.onOptionsItemSelected(menuItem);
-	    
 	    boolean isProcessed = false;
 	    
 	    switch (menuItem.getItemId()) {

@@ -824,8 +824,8 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 					if (SettingsActivity.this != null) {
 						if (pDialog != null) pDialog.dismiss();
 						
-						// The same toast is shown whether doInBackground returned true or false.
-						Toast.makeText(SettingsActivity.this, R.string.Delete_completed, Toast.LENGTH_SHORT).show();
+						Toast.makeText(SettingsActivity.this, result ? R.string.Delete_completed
+								: R.string.Delete_albums_or_photos_failed, Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					C.log(e);

@@ -107,6 +107,7 @@ public class MainActivityTest {
         assertTrue(help != welcome && help.isShowing());
         WebView page = (WebView) help.findViewById(R.id.webView_Content);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Back up"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("folder\nsuch"));
 
         click(help, DialogInterface.BUTTON_POSITIVE);
         start();

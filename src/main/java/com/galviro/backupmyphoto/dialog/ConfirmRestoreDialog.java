@@ -236,6 +236,7 @@ public class ConfirmRestoreDialog extends ConfirmDialog
 
                         // Column 3 holds the file size
                         requiredSpaces += cursor.getLong(3);                 
+                        cursor.close();
                     }
                 }
                 

@@ -99,7 +99,7 @@ public class SingleChoiceListDialog extends ListDialog {
                 adapter.setIcons (tempArInt);
 
                 mListView.setAdapter (adapter);
-                // In icon mode, item clicks go to onItemClick, which does not write
+                // In icon mode, item clicks go to onItemClick, which also writes
                 // arg_selected_index back into args.
                 mListView.setOnItemClickListener (this);
             } else {
@@ -172,7 +172,7 @@ public class SingleChoiceListDialog extends ListDialog {
      * @param id          {@link Long}, the selected view id
      */
     public void onItemClick (AdapterView<?> adapterView, View view, int position, long id) {
-        // Only the position is reported; args keeps the index it was opened with.
+        args.putInt ("arg_selected_index", position);
         dialogResponse (position, args);
         dismiss ();
     }

@@ -202,8 +202,7 @@ public class WebViewDialog extends BaseDialog implements DialogInterface.OnClick
      * @return {@link String} Html content of the file
      */
     private String getHtmlData (Activity activity, String filePath) {
-        // readLine strips line breaks and none are added back, so "Hello\nworld" becomes
-        // "Helloworld".
+        // readLine strips line breaks, so each line is added back with its own.
         StringBuilder total = new StringBuilder ();
         String line;
         BufferedReader reader = null;
@@ -218,7 +217,7 @@ public class WebViewDialog extends BaseDialog implements DialogInterface.OnClick
              * Append lines to string builder
              */
             while ((line = reader.readLine ()) != null) {
-                total.append (line);
+                total.append (line).append ('\n');
             }
         } catch (Exception ex) {
             // On a read failure the text read so far is returned; a missing file gives an empty
