@@ -86,7 +86,7 @@ public class MainActivity extends SherlockFragmentActivity implements BaseDialog
 	private Service mIService;
 	
 	// Layout's Widgets
-    private Button mButtomBackup, mButtomRestore;
+    private Button mButtonBackup, mButtonRestore;
     private FrameLayout mFrameLayoutBottomBar;
     private AdView mAdView;
 	
@@ -132,8 +132,8 @@ public class MainActivity extends SherlockFragmentActivity implements BaseDialog
 		
 		mFrameLayoutBottomBar = (FrameLayout) findViewById(R.id.frameLayout_BottomBar);
 		
-		mButtomBackup = (Button) findViewById(R.id.button_Backup);
-		mButtomBackup.setOnClickListener(new View.OnClickListener() {
+		mButtonBackup = (Button) findViewById(R.id.button_Backup);
+		mButtonBackup.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Bundle args = new Bundle();
@@ -145,8 +145,8 @@ public class MainActivity extends SherlockFragmentActivity implements BaseDialog
 			}
 		});
 		
-		mButtomRestore = (Button) findViewById(R.id.button_Restore);
-		mButtomRestore.setOnClickListener(new View.OnClickListener() {
+		mButtonRestore = (Button) findViewById(R.id.button_Restore);
+		mButtonRestore.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(MainActivity.this, LoginActivity.class);
@@ -362,8 +362,8 @@ public class MainActivity extends SherlockFragmentActivity implements BaseDialog
 	 * 
 	 */
 	public void setButtonsEnabled(boolean isEnabled) {
-	    mButtomBackup.setEnabled(isEnabled);
-        mButtomRestore.setEnabled(isEnabled);
+	    mButtonBackup.setEnabled(isEnabled);
+        mButtonRestore.setEnabled(isEnabled);
 	}
 
 	// ---------- [Hidden Methods] ---------

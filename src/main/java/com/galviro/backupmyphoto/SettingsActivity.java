@@ -69,7 +69,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		initOnPreferenceChangeListener();
 
 		initLoginMethodOnClick();
-		initImportBorkenBackupsOnClick();
+		initImportBrokenBackupsOnClick();
 		initDeleteBrokenBackupsOnClick();
 		initNotificationOnClick();
 		initAboutOnClick();
@@ -495,7 +495,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		});
 	}
 
-	private void initImportBorkenBackupsOnClick() {
+	private void initImportBrokenBackupsOnClick() {
 		findPreference(getString(R.string.prefKey_import_broken_backups)).setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

@@ -1535,9 +1535,9 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
             	} // Stop: if(BackupManagerFragment.this == null) {
             	
             	// Nothing is shown when the user has turned off the duplicate-name warning.
-            	if(!mPrefHelper.isNameDuplictionWarningEnabled()) {
+            	if(!mPrefHelper.isNameDuplicationWarningEnabled()) {
             		return;
-            	} // Stop: if(!mPrefHelper.isNameDuplictionWarningEnabled()) {
+            	} // Stop: if(!mPrefHelper.isNameDuplicationWarningEnabled()) {
             			
                 // Posting through a Handler defers the warning dialog until the current setData()
                 // call and its sort have returned, instead of showing it in the middle of them.
@@ -1553,7 +1553,7 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
                             args.putString("arg_str_title", getString(R.string.Name_duplication_found));
                             args.putString("arg_str_message", getString(R.string.desc_name_duplication));
                             // The dialog gets the same preference key that
-                            // isNameDuplictionWarningEnabled() reads, so its option can turn this
+                            // isNameDuplicationWarningEnabled() reads, so its option can turn this
                             // warning off.
                             args.putString("arg_str_opt_key", getString(R.string.prefKey_show_name_duplication_warning));
                             args.putString("arg_str_opt_text", getString(R.string.Do_not_show_this_messsage_again));

@@ -23,7 +23,7 @@ public class C {
 	public static final String[] ACCEPTED_FILE_FORMATS =
 			new String[] { ".jpg", ".jpeg", ".png", ".gif", ".bmp" };
 	
-	public static final String[] UNCCEPTED_FILENAME_CHARS =
+	public static final String[] UNACCEPTED_FILENAME_CHARS =
 			new String[] { "\\", "/", ":", "*", "?", "<", ">", "\"", "|" };
 		
 	/* The max. cache folder size (15MB) */
@@ -308,7 +308,7 @@ public class C {
 	public static boolean isFilenameSafe(String fileName) {
 		// Each entry is a single character matched anywhere in the name. A null name throws rather
 		// than returning false.
-		for (String charItem : UNCCEPTED_FILENAME_CHARS) {
+		for (String charItem : UNACCEPTED_FILENAME_CHARS) {
 			if (fileName.contains(charItem))
 				return false;
 		}

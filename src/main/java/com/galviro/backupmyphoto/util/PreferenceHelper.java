@@ -125,7 +125,7 @@ public class PreferenceHelper {
         return mPref.getBoolean(getString(R.string.prefKey_show_broken_backups), false);
     }
 
-    public boolean isNameDuplictionWarningEnabled() {
+    public boolean isNameDuplicationWarningEnabled() {
         return mPref.getBoolean(getString(R.string.prefKey_show_name_duplication_warning), true);
     }
 
