@@ -40,10 +40,10 @@ public class ConfirmBackupDialog extends ConfirmDialog implements DialogInterfac
     public static ConfirmDialog newInstance(Bundle bundle) {
         // Static methods are not overridden. This one hides ConfirmDialog.newInstance so calls on
         // this class still build a ConfirmBackupDialog.
-        return ConfirmBackupDialog.newInstance_2(bundle);
+        return ConfirmBackupDialog.newBackupInstance(bundle);
     }
 
-    public static ConfirmBackupDialog newInstance_2(Bundle bundle) {
+    public static ConfirmBackupDialog newBackupInstance(Bundle bundle) {
         ConfirmBackupDialog dialog = new ConfirmBackupDialog();
         dialog.setArguments(bundle);
         return dialog;

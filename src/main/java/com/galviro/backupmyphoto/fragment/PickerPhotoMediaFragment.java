@@ -686,7 +686,7 @@ public class PickerPhotoMediaFragment extends BaseMultiStyleGridFragment
 		
 		args.putStringArray("arg_ar_str_file_paths", ar_str_file_paths);
 		
-		ConfirmBackupDialog.newInstance_2(args).setDialogCallbacks(this).show(this, DIALOG_ID_CONFIRM_BACKUP);
+		ConfirmBackupDialog.newBackupInstance(args).setDialogCallbacks(this).show(this, DIALOG_ID_CONFIRM_BACKUP);
 	}
 	
 	/* File or photo operations */

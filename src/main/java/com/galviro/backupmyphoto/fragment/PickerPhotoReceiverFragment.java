@@ -501,7 +501,7 @@ public class PickerPhotoReceiverFragment extends BaseMultiStyleGridFragment impl
 		args.putStringArray("arg_ar_str_file_paths", 
 				filePaths.toArray(new String[filePaths.size()]));
 		
-		ConfirmBackupDialog.newInstance_2(args)
+		ConfirmBackupDialog.newBackupInstance(args)
 				.setDialogCallbacks(this)
 				.show(this, DIALOG_ID_CONFIRM_BACKUP);
 	}

@@ -909,7 +909,7 @@ public class PickerPhotoStorageFragment extends BaseMultiStyleGridFragment
 			"arg_ar_str_file_paths",
 			paths.toArray(new String[paths.size()]));
 		
-		ConfirmBackupDialog.newInstance_2(dialogArgs)
+		ConfirmBackupDialog.newBackupInstance(dialogArgs)
 			.setDialogCallbacks(this)
 			.show(this, DIALOG_ID_CONFIRM_BACKUP);
 	}
