@@ -28,10 +28,10 @@ public abstract class BaseSecuredFragmentActivity extends BaseFragmentActivity {
     protected void onStart() {
         super.onStart();
         
-        int minutes = new PreferenceHelper(this).getLogoutTimeInterval();
+        int logoutTimeInterval = new PreferenceHelper(this).getLogoutTimeInterval();
 
         // An interval of 0 or less turns the timeout off.
-        if ((minutes > 0) && (C.isTimedOut(minutes))) {
+        if ((logoutTimeInterval > 0) && (C.isTimedOut(logoutTimeInterval))) {
             // Timed out, return to the main screen
             Intent intent = new Intent(this, MainActivity.class);
             // CLEAR_TOP drops the activities above MainActivity when it is already in the task, so

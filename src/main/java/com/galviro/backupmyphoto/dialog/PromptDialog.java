@@ -45,10 +45,10 @@ public class PromptDialog extends BaseDialog implements DialogInterface.OnClickL
     public static PromptDialog newInstance (Bundle args) {
         // The arguments bundle is attached here and is the only input; every setting below is read
         // from it.
-        PromptDialog mFragment = new PromptDialog();
-        mFragment.setArguments (args);
+        PromptDialog dialog = new PromptDialog();
+        dialog.setArguments (args);
 
-        return mFragment;
+        return dialog;
     }
 
 

@@ -47,10 +47,10 @@ public class SingleChoiceListDialog extends ListDialog {
      * @return An instance of {@link SingleChoiceListDialog}
      */
     public static SingleChoiceListDialog newSingleChoiceInstance (Bundle args) {
-        SingleChoiceListDialog mFragment = new SingleChoiceListDialog ();
-        mFragment.setArguments (args);
+        SingleChoiceListDialog dialog = new SingleChoiceListDialog ();
+        dialog.setArguments (args);
 
-        return mFragment;
+        return dialog;
     }
 
 

@@ -45,10 +45,10 @@ public class SingleInputDialog extends BaseDialog implements DialogInterface.OnS
      * @return An instance of {@link SingleInputDialog}
      */
     public static SingleInputDialog newInstance (Bundle args) {
-        SingleInputDialog mFragment = new SingleInputDialog ();
-        mFragment.setArguments (args);
+        SingleInputDialog dialog = new SingleInputDialog ();
+        dialog.setArguments (args);
 
-        return mFragment;
+        return dialog;
     }
 
 

@@ -44,10 +44,10 @@ public class WebViewDialog extends BaseDialog implements DialogInterface.OnClick
      * @return An instance of {@link WebViewDialog}
      */
     public static WebViewDialog newInstance (Bundle args) {
-        WebViewDialog mFragment = new WebViewDialog ();
-        mFragment.setArguments (args);
+        WebViewDialog dialog = new WebViewDialog ();
+        dialog.setArguments (args);
 
-        return mFragment;
+        return dialog;
     }
 
 

@@ -534,7 +534,7 @@ public class PickerAlbumFragment extends BaseGridFragment implements
 	public static class MyListLoader extends BaseAsyncTaskLoader<List<GridItemModel>> {
 		
 		/** Arguments key */
-		public static final String ARG_STR_CURRENT_ALBUM_ID = "arg_str_current_album_id";
+		public static final String ARG_LONG_CURRENT_ALBUM_ID = "arg_long_current_album_id";
 		
 		/** Arguments variables */
 		private final long mCurrentAlbumId;
@@ -544,7 +544,7 @@ public class PickerAlbumFragment extends BaseGridFragment implements
 			super(context);
 			
 			// Without an album id, the loader lists the root albums.
-			mCurrentAlbumId = arguments.getLong(ARG_STR_CURRENT_ALBUM_ID, -1);
+			mCurrentAlbumId = arguments.getLong(ARG_LONG_CURRENT_ALBUM_ID, -1);
 			
 		}
 
@@ -611,7 +611,7 @@ public class PickerAlbumFragment extends BaseGridFragment implements
 		
 		// New content of arguments
 		Bundle arguments = new Bundle();
-		arguments.putLong(MyListLoader.ARG_STR_CURRENT_ALBUM_ID, mCurrentGridItemModel.id);
+		arguments.putLong(MyListLoader.ARG_LONG_CURRENT_ALBUM_ID, mCurrentGridItemModel.id);
 		
 		// Restyles the grid and refreshes the menu before every load, including moves up or down a
 		// level.

@@ -447,8 +447,8 @@ public class PickerKeyFragment extends BaseGridFragment
     PreferenceHelper pref = new PreferenceHelper(getActivity());
     // The preference is flipped before sorting, because sortData reads the order back from
     // preferences.
-    boolean isSortOrderDesc = !pref.isKeyPickerListAscending();
-    pref.setKeyPickerListAscending(isSortOrderDesc);
+    boolean isAscending = !pref.isKeyPickerListAscending();
+    pref.setKeyPickerListAscending(isAscending);
     mAdapter.sortData();
   }
 

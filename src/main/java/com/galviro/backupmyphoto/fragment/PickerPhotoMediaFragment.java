@@ -667,8 +667,8 @@ public class PickerPhotoMediaFragment extends BaseMultiStyleGridFragment
 				// Unreadable folder.
 				if (list == null) { continue; }
 				
-				for (File file_2 : list) {
-					files.add(file_2.getAbsolutePath());
+				for (File imageFile : list) {
+					files.add(imageFile.getAbsolutePath());
 				}
 			}
 			

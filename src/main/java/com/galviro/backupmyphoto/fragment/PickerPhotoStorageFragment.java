@@ -815,7 +815,7 @@ public class PickerPhotoStorageFragment extends BaseMultiStyleGridFragment
 		}
 		else if (dialogId == DIALOG_ID_CHANGE_VIEW)
 		{
-			int wbResult = -1;
+			int gridViewStyle = -1;
 			
 			// Positive and negative buttons are negative constants, so only a list index reaches
 			// here. The positive case is already handled by the branch above.
@@ -827,12 +827,12 @@ public class PickerPhotoStorageFragment extends BaseMultiStyleGridFragment
 				{
 					// Index 0 maps to style 1 (list), 1 to style 2 (details), and anything else to
 					// style 3 (grid). Choosing the current style does nothing.
-					case 0: wbResult = 1; break;
-					case 1: wbResult = 2; break;
-					default: wbResult = 3;
+					case 0: gridViewStyle = 1; break;
+					case 1: gridViewStyle = 2; break;
+					default: gridViewStyle = 3;
 				}
 				
-				if (wbResult != getGridViewStyle())
+				if (gridViewStyle != getGridViewStyle())
 				{
 					switch (whichButton)
 					{

@@ -63,7 +63,7 @@ public class BackupService extends Service {
 	 */
 	private int mResultMax = 1;
 	private int mResultProgress = 0;
-	private boolean deleteSourceAfterBackup = false;
+	private boolean mDeleteSourceAfterBackup = false;
 
 	private NotificationCompat.Builder mNBuilder;
 	private NotificationManager mNManager;
@@ -102,7 +102,7 @@ public class BackupService extends Service {
 			stopSelf();
 		}
 		else if (intent.hasExtra(ARG_AR_STR_FILE_PATHS)) {
-			deleteSourceAfterBackup = intent.getBooleanExtra(ARG_BOOL_DELETE_SOURCE, false);
+			mDeleteSourceAfterBackup = intent.getBooleanExtra(ARG_BOOL_DELETE_SOURCE, false);
 
 			new AsyncTask<String, Void, Boolean>() {
 
@@ -161,7 +161,7 @@ public class BackupService extends Service {
 								throw new Exception("Zip file failed.");
 
 							// Delete file
-							if (deleteSourceAfterBackup) {
+							if (mDeleteSourceAfterBackup) {
 								String filePath = file.getAbsolutePath();
 								// The MediaStore row is removed only once the file is really gone.
 								// Failure there is logged and does not fail the backup.
