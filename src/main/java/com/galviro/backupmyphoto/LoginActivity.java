@@ -37,7 +37,7 @@ public class LoginActivity extends BaseFragmentActivity {
 	    
 	    // A non-zero login type shows the login screen. Type 0 leads either to setup or straight
 	    // to the backup manager.
-	    if (databaseHelper.getLoginType() != 0) {
+	    if (databaseHelper.getLoginType() != C.LOGIN_TYPE_NOTSET) {
 	    	setTitle(R.string.Login);
 	    	Fragment fragment = fManager.findFragmentByTag("tag_fragment_login");
 			

@@ -351,7 +351,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		// Login type 0 disables the reset-key export and clears its summary. The listener is
 		// attached only when enabled, and a previously attached one is harmless while the
 		// preference is disabled.
-		if (loginType == 0) {
+		if (loginType == C.LOGIN_TYPE_NOTSET) {
 			pref.setEnabled(false);
 			pref.setSummary(null);
 		} else {
@@ -375,7 +375,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
     	DatabaseHelper dbHelper =  new DatabaseHelper(this);
     	int loginType = dbHelper.getLoginType();
     	
-    	if (loginType == 0) {
+    	if (loginType == C.LOGIN_TYPE_NOTSET) {
     		pref.setEnabled(false);
     	} else  {
     		pref.setEnabled(true);

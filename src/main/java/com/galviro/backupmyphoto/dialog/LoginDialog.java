@@ -142,7 +142,7 @@ public class LoginDialog extends SingleInputDialog {
         int loginType = database.getLoginType(); 
         
         // Only 1 selects the PIN field. Every other value falls through to the password field.
-        if (loginType == 1) {
+        if (loginType == C.LOGIN_TYPE_PIN) {
             // User is using pin
             args.putString("arg_str_hint", getString(R.string.Enter_PIN));
             editTextPassword.setVisibility(View.GONE);

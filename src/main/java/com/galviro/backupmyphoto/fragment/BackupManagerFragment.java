@@ -643,7 +643,7 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
         mPrefHelper = new PreferenceHelper(activity);
         // A login type of 0 means no login is set up, so no lock can apply. This is re-read after
         // returning from settings.
-        mHasLogin = (DatabaseHelper.newInstance(activity).getLoginType() != 0);
+        mHasLogin = (DatabaseHelper.newInstance(activity).getLoginType() != C.LOGIN_TYPE_NOTSET);
 
         // Prepare restore button
         mButtonRestore = (Button)this.getActivity().findViewById(R.id.button_Ok);
@@ -845,7 +845,7 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
     			
     			break;
     		case REQUEST_CODE_SETTINGS:
-                mHasLogin = (DatabaseHelper.newInstance(getActivity()).getLoginType() != 0);
+                mHasLogin = (DatabaseHelper.newInstance(getActivity()).getLoginType() != C.LOGIN_TYPE_NOTSET);
     	   
     			initLoader();
     

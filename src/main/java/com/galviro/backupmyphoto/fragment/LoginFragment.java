@@ -16,6 +16,7 @@ import com.galviro.backupmyphoto.BackupManagerActivity;
 import com.galviro.backupmyphoto.EditLoginActivity;
 import com.galviro.backupmyphoto.PickerKeyActivity;
 import com.galviro.backupmyphoto.R;
+import com.galviro.backupmyphoto.util.C;
 import com.galviro.backupmyphoto.util.DatabaseHelper;
 
 /**
@@ -69,7 +70,7 @@ public class LoginFragment extends SherlockFragment {
         setRetainInstance(true);
         // Placeholder until onActivityCreated reads the stored type; 0 would fall into the
         // password branch.
-        mLoginType = 0;
+        mLoginType = C.LOGIN_TYPE_NOTSET;
         mIsLogin = getArguments().getBoolean(ARG_IS_LOGIN);
     }
 
@@ -97,7 +98,7 @@ public class LoginFragment extends SherlockFragment {
         mLoginType = db.getLoginType();
         
         // Login type 1 is PIN, anything else is password
-        if (mLoginType == 1) {
+        if (mLoginType == C.LOGIN_TYPE_PIN) {
             if (!mIsLogin) {
                 getActivity().setTitle(R.string.Confirm_pin);
                 mTextViewForgotPinOrPassword.setVisibility(View.GONE);
@@ -157,7 +158,7 @@ public class LoginFragment extends SherlockFragment {
                 String userKey;
                 // Uses the same rule as the visibility branch above, so the hidden field is never
                 // read.
-                userKey = (mLoginType == 1) ? 
+                userKey = (mLoginType == C.LOGIN_TYPE_PIN) ? 
                         mEditTextEnterPin.getText().toString() : 
                         mEditTextEnterPassword.getText().toString();
                 

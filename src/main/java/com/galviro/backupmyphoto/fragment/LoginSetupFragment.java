@@ -193,7 +193,7 @@ implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, BaseDia
                         mEditTextConfirmPin.getText().toString() : 
                             mEditTextConfirmPassword.getText().toString();
                 // Login type 1 is PIN, 2 is password
-                loginType = (mRadioButtonPin.isChecked()) ? 1 : 2;
+                loginType = (mRadioButtonPin.isChecked()) ? C.LOGIN_TYPE_PIN : C.LOGIN_TYPE_PASSWORD;
                         
             /* Validate the input */
                 

@@ -119,7 +119,7 @@ public class DatabaseHelper {
 	public boolean createUser(int loginType, String loginKey) {
 		boolean isSucceeded = false;
 		
-		if(getLoginType() != 0)
+		if(getLoginType() != C.LOGIN_TYPE_NOTSET)
 			removeUser();
 		
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();
@@ -158,7 +158,7 @@ public class DatabaseHelper {
 	}
 	
 	public int getLoginType() {
-		int loginType = 0;
+		int loginType = C.LOGIN_TYPE_NOTSET;
 		
 		SQLiteDatabase db = mDBHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery(
