@@ -3,6 +3,7 @@ package com.galviro.backupmyphoto.base;
 import android.content.Context;
 
 import com.galviro.backupmyphoto.R;
+import com.galviro.backupmyphoto.util.C;
 
 /**
  * Picks the item layout and backgrounds from a style id: 1 for list, 2 for details, anything else
@@ -25,13 +26,13 @@ public abstract class BaseMultiStyleArrayAdapter<T extends BaseGridItemModel> ex
 	// --------------------------------------------------------------------------
 	public void setGridViewStyle(final int viewStyleId) {
 		switch (viewStyleId) {
-			case 1:
+			case C.GRID_VIEW_LIST:
 				setGridViewItemLayoutResId(R.layout.view_grid_item_list_3);
 				setGridViewItemBgResId(R.drawable.grid_item_list);
 				setGridViewItemBgActivatedResId(R.drawable.grid_item_container_list_activated);
 			break;
 			
-			case 2:
+			case C.GRID_VIEW_DETAILS:
 				setGridViewItemLayoutResId(R.layout.view_grid_item_details_1);
 				setGridViewItemBgResId(R.drawable.grid_item_list);
 				setGridViewItemBgActivatedResId(R.drawable.grid_item_container_list_activated);
@@ -52,7 +53,7 @@ public abstract class BaseMultiStyleArrayAdapter<T extends BaseGridItemModel> ex
 		// 3 falls into the default case. For example, after setGridViewStyle(0) this returns 3
 		// with tile resources.
 		if (mGridViewStyle <= 0) {
-			setGridViewStyle(3);
+			setGridViewStyle(C.GRID_VIEW_TILE);
 		}
 		
 		return mGridViewStyle;
@@ -63,7 +64,7 @@ public abstract class BaseMultiStyleArrayAdapter<T extends BaseGridItemModel> ex
 		// 0 means unset. Any unset resource makes the getter apply style 3, which overwrites all
 		// three resources and the style id.
 		if (mGridViewItemLayoutResId <= 0) {
-			setGridViewStyle(3);
+			setGridViewStyle(C.GRID_VIEW_TILE);
 		}
 		
 		return mGridViewItemLayoutResId;
@@ -76,7 +77,7 @@ public abstract class BaseMultiStyleArrayAdapter<T extends BaseGridItemModel> ex
 	// Item background
 	protected int getGridViewItemBgResId() {
 		if (mGridViewItemBgResId <= 0) {
-			setGridViewStyle(3);
+			setGridViewStyle(C.GRID_VIEW_TILE);
 		}
 		
 		return mGridViewItemBgResId;
@@ -89,7 +90,7 @@ public abstract class BaseMultiStyleArrayAdapter<T extends BaseGridItemModel> ex
 	// Item background (activated)
 	protected int getGridViewItemBgActivatedResId() {
 		if (mGridViewItemBgActivatedResId <= 0) {
-			setGridViewStyle(3);
+			setGridViewStyle(C.GRID_VIEW_TILE);
 		}
 		
 		return mGridViewItemBgActivatedResId;

@@ -68,13 +68,13 @@ public abstract class BaseMultiStyleGridFragment extends BaseGridFragment {
         // 1 selects list, 2 selects details, and anything else, including an unloaded value, falls
         // back to tile.
         switch (getGridViewStyle()) {
-            case 1:
+            case C.GRID_VIEW_LIST:
                 numColId = R.integer.grid_item_list_num;
                 gridViewPadding = getResources()
                         .getDimensionPixelSize(R.dimen.grid_item_list_padding);
                 break;
 
-            case 2:
+            case C.GRID_VIEW_DETAILS:
                 numColId = R.integer.grid_item_details_num;
                 gridViewPadding = getResources()
                         .getDimensionPixelSize(R.dimen.grid_item_details_padding);

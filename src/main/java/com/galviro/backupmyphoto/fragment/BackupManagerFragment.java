@@ -366,11 +366,11 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
             
             // Only styles 1 and 2 set a subtitle; style 3 sets none.
             switch (getGridViewStyle()) {
-                case 1: // List style
+                case C.GRID_VIEW_LIST: // List style
                 	holder.setSubTitle(model.listDesc);
                     
                     break;
-                case 2: // Details style
+                case C.GRID_VIEW_DETAILS: // Details style
                     holder.setSubTitle(model.detailsDesc);
                     
                     break;
@@ -1115,24 +1115,24 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
             // (list), row 1 to style 2 (details), and any other row to style 3 (grid), matching
             // the icon order in showChangeViewDialog().
             switch(buttonResult) {
-                case 0: newStyle = 1;
+                case 0: newStyle = C.GRID_VIEW_LIST;
         
                         break;
-                case 1: newStyle = 2;
+                case 1: newStyle = C.GRID_VIEW_DETAILS;
         
                         break;
-                default: newStyle = 3;
+                default: newStyle = C.GRID_VIEW_TILE;
             } // Stop: switch(buttonResult) {
 
             if(newStyle != getGridViewStyle()) {
             	switch(buttonResult) {
-				    case 0: setGridViewStyle(1, true);
+				    case 0: setGridViewStyle(C.GRID_VIEW_LIST, true);
 	        	   
 						    break;
-				    case 1: setGridViewStyle(2, true);
+				    case 1: setGridViewStyle(C.GRID_VIEW_DETAILS, true);
 				   
 					        break;
-				    default: setGridViewStyle(3, true);
+				    default: setGridViewStyle(C.GRID_VIEW_TILE, true);
 			    } // Stop: switch(buttonResult) {
 
 			    // Adapter's items will be updated after loader finish
@@ -1165,11 +1165,11 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
         // This is the inverse of the mapping in onDialogResponse(): style 1 gives row 0, style 2
         // gives row 1, and anything else gives row 2.
         switch (getGridViewStyle()) {
-            case 1:
+            case C.GRID_VIEW_LIST:
                 selectedIndex = 0;
                 
                 break;
-            case 2:
+            case C.GRID_VIEW_DETAILS:
                 selectedIndex = 1;
                 
                 break;

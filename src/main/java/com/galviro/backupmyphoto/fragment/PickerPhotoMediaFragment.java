@@ -382,16 +382,16 @@ public class PickerPhotoMediaFragment extends BaseMultiStyleGridFragment
 				switch (which) {
 					// Dialog index 0, 1 and 2 map to styles 1, 2 and 3, matching the icon order
 					// below. Any other index falls back to style 3.
-					case 0: gridViewStyle = 1; break;
-					case 1: gridViewStyle = 2; break;
-					default: gridViewStyle = 3; break;
+					case 0: gridViewStyle = C.GRID_VIEW_LIST; break;
+					case 1: gridViewStyle = C.GRID_VIEW_DETAILS; break;
+					default: gridViewStyle = C.GRID_VIEW_TILE; break;
 				}
 				
 				if (gridViewStyle != getGridViewStyle()) {
 					switch (which) {
-						case 0: setGridViewStyle(1, true); break;
-						case 1: setGridViewStyle(2, true); break;
-						default: setGridViewStyle(3, true); break;
+						case 0: setGridViewStyle(C.GRID_VIEW_LIST, true); break;
+						case 1: setGridViewStyle(C.GRID_VIEW_DETAILS, true); break;
+						default: setGridViewStyle(C.GRID_VIEW_TILE, true); break;
 					}
 					
 					// Reloads so the adapter's cache and item layout follow the new style.
@@ -633,8 +633,8 @@ public class PickerPhotoMediaFragment extends BaseMultiStyleGridFragment
 		
 		// Inverse of the mapping in onDialogResponse: style 1, 2, 3 to index 0, 1, 2.
 		switch (getGridViewStyle()) {
-			case 1: args.putInt("arg_selected_index", 0); break;
-			case 2: args.putInt("arg_selected_index", 1); break;
+			case C.GRID_VIEW_LIST: args.putInt("arg_selected_index", 0); break;
+			case C.GRID_VIEW_DETAILS: args.putInt("arg_selected_index", 1); break;
 			default: args.putInt("arg_selected_index", 2); break;
 		}
 		
@@ -928,11 +928,11 @@ public class PickerPhotoMediaFragment extends BaseMultiStyleGridFragment
 			// Style 1 shows the short listDesc, style 2 the multi-line detailsDesc, and style 3 no
 			// subtitle.
 			switch (getGridViewStyle()) {
-    			case 1:
+    			case C.GRID_VIEW_LIST:
         			holder.setSubTitle(item.listDesc);
         		break;
 
-    			case 2:
+    			case C.GRID_VIEW_DETAILS:
         			holder.setSubTitle(item.detailsDesc);
         		break;
 			}
@@ -1007,11 +1007,11 @@ public class PickerPhotoMediaFragment extends BaseMultiStyleGridFragment
 			
 			if (isAlbum) {
 				switch (gridViewStyle) {
-					case 1:
+					case C.GRID_VIEW_LIST:
 						setGridViewItemLayoutResId(R.layout.view_grid_item_list_2);
 					break;
 	
-					case 3:
+					case C.GRID_VIEW_TILE:
 						setGridViewItemLayoutResId(R.layout.view_grid_item_tile_2);
 					break;
 				}

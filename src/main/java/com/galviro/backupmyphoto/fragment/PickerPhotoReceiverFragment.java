@@ -285,30 +285,30 @@ public class PickerPhotoReceiverFragment extends BaseMultiStyleGridFragment impl
 			// in showChangeViewDialog.
 			switch (whichButton) {
 			case 0:
-				gridViewStyle = 1;
+				gridViewStyle = C.GRID_VIEW_LIST;
 				break;
 			
 			case 1:
-				gridViewStyle = 2;
+				gridViewStyle = C.GRID_VIEW_DETAILS;
 				break;
 				
 			default:
-				gridViewStyle = 3;
+				gridViewStyle = C.GRID_VIEW_TILE;
 				break;
 			}
 			
 			if (gridViewStyle != getGridViewStyle()) {
 				switch (whichButton) {
 				case 0:
-					setGridViewStyle(1, true);
+					setGridViewStyle(C.GRID_VIEW_LIST, true);
 					break;
 				
 				case 1:
-					setGridViewStyle(2, true);
+					setGridViewStyle(C.GRID_VIEW_DETAILS, true);
 					break;
 					
 				default:
-					setGridViewStyle(3, true);
+					setGridViewStyle(C.GRID_VIEW_TILE, true);
 					break;
 				}
 				
@@ -465,11 +465,11 @@ public class PickerPhotoReceiverFragment extends BaseMultiStyleGridFragment impl
 		});
 		
 		switch (getGridViewStyle()) {
-		case 1:
+		case C.GRID_VIEW_LIST:
 			selectedIndex = 0;
 			break;
 		
-		case 2:
+		case C.GRID_VIEW_DETAILS:
 			selectedIndex = 1;
 			break;
 			
@@ -708,11 +708,11 @@ public class PickerPhotoReceiverFragment extends BaseMultiStyleGridFragment impl
 			
 			// Style 1 shows size, style 2 shows date and size, and style 3 sets no subtitle.
 			switch (getGridViewStyle()) {
-			case 1:
+			case C.GRID_VIEW_LIST:
 				holder.setSubTitle(model.listDesc);
 				break;
 				
-			case 2:
+			case C.GRID_VIEW_DETAILS:
 				holder.setSubTitle(model.detailsDesc);
 				break;
 			}

@@ -187,9 +187,9 @@ public class PickerPhotoStorageFragment extends BaseMultiStyleGridFragment
 			// 1 = list style, 2 = details style
 			switch (getGridViewStyle())
 			{
-				case 1:
+				case C.GRID_VIEW_LIST:
 					holder.setSubTitle(model.listDesc); break;
-				case 2:
+				case C.GRID_VIEW_DETAILS:
 					holder.setSubTitle(model.detailsDesc); break;
 			}
 			
@@ -827,18 +827,18 @@ public class PickerPhotoStorageFragment extends BaseMultiStyleGridFragment
 				{
 					// Index 0 maps to style 1 (list), 1 to style 2 (details), and anything else to
 					// style 3 (grid). Choosing the current style does nothing.
-					case 0: gridViewStyle = 1; break;
-					case 1: gridViewStyle = 2; break;
-					default: gridViewStyle = 3;
+					case 0: gridViewStyle = C.GRID_VIEW_LIST; break;
+					case 1: gridViewStyle = C.GRID_VIEW_DETAILS; break;
+					default: gridViewStyle = C.GRID_VIEW_TILE;
 				}
 				
 				if (gridViewStyle != getGridViewStyle())
 				{
 					switch (whichButton)
 					{
-						case 0: setGridViewStyle(1, true); break;
-						case 1: setGridViewStyle(2, true); break;
-						default: setGridViewStyle(3, true);
+						case 0: setGridViewStyle(C.GRID_VIEW_LIST, true); break;
+						case 1: setGridViewStyle(C.GRID_VIEW_DETAILS, true); break;
+						default: setGridViewStyle(C.GRID_VIEW_TILE, true);
 					}
 					
 					initLoader();
@@ -880,8 +880,8 @@ public class PickerPhotoStorageFragment extends BaseMultiStyleGridFragment
 		
 		switch (getGridViewStyle())
 		{
-			case 1: selectedIndex = 0; break;
-			case 2: selectedIndex = 1; break;
+			case C.GRID_VIEW_LIST: selectedIndex = 0; break;
+			case C.GRID_VIEW_DETAILS: selectedIndex = 1; break;
 			default: selectedIndex = 2;
 		}
 		

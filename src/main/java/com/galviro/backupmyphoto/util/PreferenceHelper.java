@@ -172,7 +172,7 @@ public class PreferenceHelper {
     }
 
     public int getGridViewStyle(String key) {
-        return mPref.getInt(key, 3);
+        return mPref.getInt(key, C.GRID_VIEW_TILE);
     }
 
     public PreferenceHelper setShowHiddenFileEnabled(boolean enabled) {
