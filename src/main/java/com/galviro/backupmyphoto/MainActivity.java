@@ -225,8 +225,8 @@ public class MainActivity extends SherlockFragmentActivity implements BaseDialog
 			    
 			    // Notifications 101 and 201 are only cancelled when no service is running and
 			    // external storage is mounted.
-			    nManager.cancel(101);
-			    nManager.cancel(201);
+			    nManager.cancel(BackupService.NOTIFICATION_ID_PROCESSING);
+			    nManager.cancel(RestoreService.NOTIFICATION_ID_PROCESSING);
 			}
 		}
 	}
@@ -374,7 +374,7 @@ public class MainActivity extends SherlockFragmentActivity implements BaseDialog
 	 */
 	private void restoreMasterKey() {
 	    Bundle bundleType = new Bundle();
-	    bundleType.putInt("arg_picker_key_type", 101);
+	    bundleType.putInt("arg_picker_key_type", PickerKeyActivity.TYPE_MASTER_KEY);
 	    
 	    Intent intent = new Intent(this, PickerKeyActivity.class);
 	    intent.putExtra("arg", bundleType);
@@ -458,25 +458,25 @@ public class MainActivity extends SherlockFragmentActivity implements BaseDialog
 			
 			if (!mIsFinalResultShown) {
 				switch (resultCode) {
-					case 101:
+					case BackupService.RESULT_CODE_BACKUP_PROCESSING:
 					// Codes 101 and 201 carry progress. The details text is shown as "processing
 					// <details>" together with progress out of max.
-					case 201: String details = resultData.getString("result_str_details");
+					case RestoreService.RESULT_CODE_RESTORE_PROCESSING: String details = resultData.getString("result_str_details");
 						      int progress = resultData.getInt("result_int_progress");
 						      int max = resultData.getInt("result_int_max");
 						      mDialog.setProgressInfo(new StringBuilder(getString(R.string.processing)).append(" ").append(details).toString(), progress, max);
 						      break;
 					
-					case 102: showToast(R.string.Backup_completed);
+					case BackupService.RESULT_CODE_BACKUP_FINISHED: showToast(R.string.Backup_completed);
 					          break;
 					
-					case 103: showToast(R.string.Backup_failed);
+					case BackupService.RESULT_CODE_BACKUP_ERROR: showToast(R.string.Backup_failed);
 					          break;
 					
-					case 202: showToast(R.string.Restore_completed);
+					case RestoreService.RESULT_CODE_RESTORE_FINISHED: showToast(R.string.Restore_completed);
 					          break;
 					
-					case 203: showToast(R.string.Restore_failed);
+					case RestoreService.RESULT_CODE_RESTORE_ERROR: showToast(R.string.Restore_failed);
 					          break;
 				}
 			}

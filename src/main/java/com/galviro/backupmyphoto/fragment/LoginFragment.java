@@ -130,7 +130,7 @@ public class LoginFragment extends SherlockFragment {
                     Bundle arg = new Bundle();
                     // The key type travels inside a nested bundle under the extra "arg", not as a
                     // top-level extra.
-                    arg.putInt("arg_picker_key_type", 100);
+                    arg.putInt("arg_picker_key_type", PickerKeyActivity.TYPE_RESET_KEY);
                     
                     Intent intent = new Intent(getActivity(), 
                             PickerKeyActivity.class);

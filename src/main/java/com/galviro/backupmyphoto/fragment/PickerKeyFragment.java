@@ -22,6 +22,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.galviro.backupmyphoto.MainActivity;
+import com.galviro.backupmyphoto.PickerKeyActivity;
 import com.galviro.backupmyphoto.R;
 import com.galviro.backupmyphoto.base.BaseArrayAdapter;
 import com.galviro.backupmyphoto.base.BaseAsyncTaskLoader;
@@ -102,7 +103,7 @@ public class PickerKeyFragment extends BaseGridFragment
       initGridViewStyle();
     }
     // Show hint message
-    if (mKeyType == 100
+    if (mKeyType == PickerKeyActivity.TYPE_RESET_KEY
         && pref.isResetPinPasswordHintEnabled()) {
       Bundle argBundle = new Bundle();
       // Set dialog icon
@@ -122,7 +123,7 @@ public class PickerKeyFragment extends BaseGridFragment
           .putString("arg_str_opt_text",
               getString(R.string.Do_not_show_this_messsage_again));
       PromptDialog.newInstance(argBundle).show(this, 0);
-    } else if (mKeyType == 101
+    } else if (mKeyType == PickerKeyActivity.TYPE_MASTER_KEY
         && pref.isRestoreMasterKeyHintEnabled()) {
       Bundle argBundle = new Bundle();
       // Set dialog icon
@@ -330,7 +331,7 @@ public class PickerKeyFragment extends BaseGridFragment
             DatabaseHelper db = new DatabaseHelper(getActivity());
             int resId = 0;
             boolean isDone = false;
-            if (mKeyType == 100) {
+            if (mKeyType == PickerKeyActivity.TYPE_RESET_KEY) {
               // A reset key is accepted only if its trimmed first line equals the MD5 of the app
               // serial followed directly by the login key. For example, "ab" and "cd" hash "abcd".
               String compareKey = EncryptHelper.getMD5String(
@@ -339,7 +340,7 @@ public class PickerKeyFragment extends BaseGridFragment
                 isDone = db.removeUser();
                 resId = R.string.Reset_PIN_or_password_succeed;
               }
-            } else if (mKeyType == 101) {
+            } else if (mKeyType == PickerKeyActivity.TYPE_MASTER_KEY) {
               int keyFileSepIndex = 0;
               if (myKey.contains("c"))
                 try {
@@ -398,11 +399,11 @@ public class PickerKeyFragment extends BaseGridFragment
     Bundle argBundle = new Bundle();
     argBundle.putInt("arg_int_icon", R.drawable.ic_dialog_warning);
     argBundle.putIntegerArrayList("arg_ls_item_positions", (ArrayList<Integer>) iList);
-    if (mKeyType == 100) {
+    if (mKeyType == PickerKeyActivity.TYPE_RESET_KEY) {
       argBundle.putString("arg_str_title", getString(R.string.Reset_PIN_or_password_q));
       argBundle.putString("arg_str_message",
           getString(R.string.PIN_or_password_will_be_reset_warning));
-    } else if (mKeyType == 101) {
+    } else if (mKeyType == PickerKeyActivity.TYPE_MASTER_KEY) {
       argBundle.putString("arg_str_title", getString(R.string.Restore_master_key_q));
       argBundle.putString("arg_str_message",
           getString(R.string.Master_key_will_be_reset_warning));
