@@ -790,7 +790,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 									// The loop breaks right after remove(i), so the shifted
 									// indices and the stale size are never used. Example: files a,
 									// b, c with rows naming b and c leaves only a to delete.
-									if (backupFiles.get(i).getName().equals(cursor.getString(1))) {
+									if (backupFiles.get(i).getName().equals(cursor.getString(DatabaseHelper.ColumnIndex.BACKUPFILE_FILE_NAME_FAKE))) {
 										backupFiles.remove(i);
 										break;
 									}

@@ -235,7 +235,7 @@ public class ConfirmRestoreDialog extends ConfirmDialog
                         }
 
                         // Column 3 holds the file size
-                        requiredSpaces += cursor.getLong(3);                 
+                        requiredSpaces += cursor.getLong(DatabaseHelper.ColumnIndex.BACKUPFILE_FILE_LENGTH);                 
                         cursor.close();
                     }
                 }
@@ -301,7 +301,7 @@ public class ConfirmRestoreDialog extends ConfirmDialog
                // The do/while reads the current row before moving on, so a non-null cursor must
                // already be on its first row.
                do {
-                   albumIds.add(cursor.getLong(0));
+                   albumIds.add(cursor.getLong(DatabaseHelper.ColumnIndex.ALBUM_ID));
                } while(cursor.moveToNext());
                
                // Ids are copied out and the cursor closed before recursing, so a deep album tree
@@ -318,7 +318,7 @@ public class ConfirmRestoreDialog extends ConfirmDialog
             
             if (cursor != null) {
                 do {
-                    length += cursor.getLong(3);                                  
+                    length += cursor.getLong(DatabaseHelper.ColumnIndex.BACKUPFILE_FILE_LENGTH);                                  
                 } while(cursor.moveToNext());
                 
                 cursor.close();

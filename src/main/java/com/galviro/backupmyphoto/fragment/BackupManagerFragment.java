@@ -160,10 +160,10 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
                 	model = new GridItemModel();
                 	// Album cursor columns used here: 0 is the id, 1 is the name, 2 is the
                 	// creation date. Albums have no file, so fakeName and filePath are empty.
-                	model.id = cursor.getLong(0);
+                	model.id = cursor.getLong(DatabaseHelper.ColumnIndex.ALBUM_ID);
                 	model.fakeName = "";
-                	model.realName = cursor.getString(1);
-                    model.createdDate = cursor.getString(2);
+                	model.realName = cursor.getString(DatabaseHelper.ColumnIndex.ALBUM_NAME);
+                    model.createdDate = cursor.getString(DatabaseHelper.ColumnIndex.ALBUM_CREATED_DATE);
                 	model.hasError = false;
                     model.isAlbum = true;
                     model.listDesc = model.createdDate;
@@ -189,15 +189,15 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
                 while(!isCancelled()) {
                 	model = new GridItemModel();
 
-                    model.id = cursor.getLong(0);
+                    model.id = cursor.getLong(DatabaseHelper.ColumnIndex.BACKUPFILE_ID);
                     // Photo cursor columns used here: 0 is the id, 1 is the stored file name, 2 is
                     // the shown name, 3 is the size in bytes passed to getReadableFileSize, and 6
                     // is the creation date.
-                    model.fakeName = cursor.getString(1);
-                    model.realName = cursor.getString(2);
-                    model.createdDate = cursor.getString(6);
+                    model.fakeName = cursor.getString(DatabaseHelper.ColumnIndex.BACKUPFILE_FILE_NAME_FAKE);
+                    model.realName = cursor.getString(DatabaseHelper.ColumnIndex.BACKUPFILE_FILE_NAME_REAL);
+                    model.createdDate = cursor.getString(DatabaseHelper.ColumnIndex.BACKUPFILE_CREATED_DATE);
                     model.isPhoto = true;
-                    model.listDesc = sizeText + " " + C.getReadableFileSize(cursor.getLong(3));
+                    model.listDesc = sizeText + " " + C.getReadableFileSize(cursor.getLong(DatabaseHelper.ColumnIndex.BACKUPFILE_FILE_LENGTH));
                     // The details text spans three lines: the date label, the date itself, then
                     // the same size text the list style shows.
                     model.detailsDesc = createdDateText + "\n" + model.createdDate + "\n" + model.listDesc;

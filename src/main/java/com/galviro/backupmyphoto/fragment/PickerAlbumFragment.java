@@ -572,8 +572,8 @@ public class PickerAlbumFragment extends BaseGridFragment implements
 					break;
 				
 				GridItemModel model = new GridItemModel();
-				model.id = cursor.getLong(0);
-				model.name = cursor.getString(1);
+				model.id = cursor.getLong(DatabaseHelper.ColumnIndex.ALBUM_ID);
+				model.name = cursor.getString(DatabaseHelper.ColumnIndex.ALBUM_NAME);
 				
 				gridItemModelList.add(model);
 				

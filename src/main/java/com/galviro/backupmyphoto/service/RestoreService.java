@@ -270,13 +270,13 @@ public class RestoreService extends Service {
 
             if (backupCursor != null) {
                 PhotoModel photo = new PhotoModel();
-                photo.FakeName = backupCursor.getString(1);
-                photo.RealName = backupCursor.getString(2);
+                photo.FakeName = backupCursor.getString(DatabaseHelper.ColumnIndex.BACKUPFILE_FILE_NAME_FAKE);
+                photo.RealName = backupCursor.getString(DatabaseHelper.ColumnIndex.BACKUPFILE_FILE_NAME_REAL);
 
                 long albumId = -1;
 
-                if (!backupCursor.isNull(5)) {
-                    albumId = backupCursor.getLong(5);
+                if (!backupCursor.isNull(DatabaseHelper.ColumnIndex.BACKUPFILE_ALBUM_ID)) {
+                    albumId = backupCursor.getLong(DatabaseHelper.ColumnIndex.BACKUPFILE_ALBUM_ID);
                 }
 
                 backupCursor.close();
@@ -308,8 +308,8 @@ public class RestoreService extends Service {
         if (backupCursor != null) {
             do {
                 PhotoModel photo = new PhotoModel();
-                photo.FakeName = backupCursor.getString(1);
-                photo.RealName = backupCursor.getString(2);
+                photo.FakeName = backupCursor.getString(DatabaseHelper.ColumnIndex.BACKUPFILE_FILE_NAME_FAKE);
+                photo.RealName = backupCursor.getString(DatabaseHelper.ColumnIndex.BACKUPFILE_FILE_NAME_REAL);
                 photo.FilePath = albumPath;
 
                 mPhotoModels.add(photo);
@@ -327,7 +327,7 @@ public class RestoreService extends Service {
             ArrayList<Long> albumIds = new ArrayList<>();
 
             do {
-                long id = backupCursor.getLong(0);
+                long id = backupCursor.getLong(DatabaseHelper.ColumnIndex.ALBUM_ID);
                 albumIds.add(id);
             } while (backupCursor.moveToNext());
 
