@@ -430,7 +430,7 @@ public class MainActivity extends SherlockFragmentActivity implements BaseDialog
         Bundle bArgs = new Bundle();
         bArgs.putString("arg_str_title", getString(R.string.Getting_started));
         // The English asset page is loaded regardless of the device locale.
-        bArgs.putString("arg_str_asset_file_path", "getting_started_en.html");
+        bArgs.putString("arg_str_asset_file_path", C.ASSET_PATH_GETTING_START_EN);
         bArgs.putString("arg_str_positive_text", getString(R.string.Close));
         WebViewDialog.newInstance(bArgs).setDialogCallbacks(this).show(this, DIALOG_ID_GETTING_STARTED);
     }

@@ -188,7 +188,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
     private void showExportResetKeyDialog() {
     	Bundle args = new Bundle();
     	args.putString("arg_str_title", getString(R.string.Export_reset_key));
-    	args.putString("arg_str_message", getString(R.string.desc_export_reset_key, (C.getExportFolder() + File.separator + "bmp_reset.key")));
+    	args.putString("arg_str_message", getString(R.string.desc_export_reset_key, (C.getExportFolder() + File.separator + C.KEY_FILENAME_RESET + C.KEY_FILENAME_EXTENSION)));
     	
     	ConfirmDialog confirmDialog = ConfirmDialog.newInstance(args);
     	confirmDialog.setDialogCallbacks(new BaseDialog.Callbacks() {				
@@ -200,7 +200,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 					FileWriter out = null;
 					
 					try {
-						File file = new File(C.getExportFolder(), "bmp_reset.key");
+						File file = new File(C.getExportFolder(), C.KEY_FILENAME_RESET + C.KEY_FILENAME_EXTENSION);
 					
 						// FileWriter without append truncates, so each export replaces the
 						// previous key file.
@@ -235,7 +235,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
     private void showExportMasterKeyDialog() {
     	Bundle args = new Bundle();
     	args.putString("arg_str_title", getString(R.string.Export_master_key));
-    	args.putString("arg_str_message", getString(R.string.desc_export_master_key, (C.getExportFolder() + File.separator + "bmp_master.key")));
+    	args.putString("arg_str_message", getString(R.string.desc_export_master_key, (C.getExportFolder() + File.separator + C.KEY_FILENAME_MASTER + C.KEY_FILENAME_EXTENSION)));
     	
     	ConfirmDialog dialog = ConfirmDialog.newInstance(args);
     	dialog.setDialogCallbacks(new BaseDialog.Callbacks() {
@@ -247,7 +247,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 					FileWriter out = null;
 					
 					try {
-						File file = new File(C.getExportFolder(), "bmp_master.key");
+						File file = new File(C.getExportFolder(), C.KEY_FILENAME_MASTER + C.KEY_FILENAME_EXTENSION);
 						
 						out = new FileWriter(file);
 						out.write(export);    				
@@ -322,7 +322,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
     	Bundle args = new Bundle();
     	args.putString("arg_str_title", getString(R.string.Getting_started));
     	args.putString("arg_str_positive_text", getString(R.string.Close));
-    	args.putString("arg_str_asset_file_path", "getting_started_en.html");
+    	args.putString("arg_str_asset_file_path", C.ASSET_PATH_GETTING_START_EN);
     	
     	WebViewDialog dialog = WebViewDialog.newInstance(args);
     	dialog.show(this, 0);

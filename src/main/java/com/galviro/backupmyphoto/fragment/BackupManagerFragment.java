@@ -262,8 +262,8 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
                     BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_picture_error)
                     };
             
-            mCacheListFolderPath = C.getCacheFolder(context, true, "list").getAbsolutePath();
-            mCacheTmpFolderPath = C.getCacheFolder(context, true, "tmp").getAbsolutePath();
+            mCacheListFolderPath = C.getCacheFolder(context, true, C.CACHE_FOLDER_LIST).getAbsolutePath();
+            mCacheTmpFolderPath = C.getCacheFolder(context, true, C.CACHE_FOLDER_TMP).getAbsolutePath();
         } // Stop: public MyArrayAdapter(final Context context) {
         
         /**
@@ -578,8 +578,8 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
         
         mCurrentGridItemModel = new GridItemModel();
         // Id -1 marks the root. Loads, empty text and up-one-level visibility all test for it.
-        mCurrentGridItemModel.id = -1;
-        mCurrentGridItemModel.realName = "(root)";
+        mCurrentGridItemModel.id = C.ALBUM_ID_TOP_LEVEL;
+        mCurrentGridItemModel.realName = C.ALBUM_NAME_ROOT;
         mCurrentGridItemModel.isAlbum = true;
     } // Stop: public void onCreate(Bundle savedInstanceState) {
     
@@ -637,7 +637,7 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
         });
         
         // Get view cache folder with files
-        mViewerCacheFolderPath = C.getCacheFolder(activity, true, "viewer").getAbsolutePath();
+        mViewerCacheFolderPath = C.getCacheFolder(activity, true, C.CACHE_FOLDER_VIEWER).getAbsolutePath();
         
         // Get preference data
         mPrefHelper = new PreferenceHelper(activity);
@@ -682,7 +682,7 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
 
         if(mCurrentGridItemModel != null) {
             // The up-one-level item is hidden at the root (id -1), or when no album is set.
-            menu.findItem(R.id.action_up_one_level).setVisible(mCurrentGridItemModel.id != -1);
+            menu.findItem(R.id.action_up_one_level).setVisible(mCurrentGridItemModel.id != C.ALBUM_ID_TOP_LEVEL);
         } else {
             menu.findItem(R.id.action_up_one_level).setVisible(false);
         } // Stop: if(mCurrentGridItemModel != null) {
@@ -815,11 +815,11 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
         
         // An empty root means no backups at all. An empty album shows its own message.
         if(mAdapter.getCount() == 0) {
-        	if(mCurrentGridItemModel.id == -1) {
+        	if(mCurrentGridItemModel.id == C.ALBUM_ID_TOP_LEVEL) {
                 setEmptyText(getString(R.string.No_backup_found));
             } else {
                 setEmptyText(getString(R.string.Album_is_empty));
-            } // Stop: if(mCurrentGridItemModel.id == -1) {
+            } // Stop: if(mCurrentGridItemModel.id == C.ALBUM_ID_TOP_LEVEL) {
         } // Stop: if(mAdapter.getCount() == 0) {
         
         mTextViewFragmentTitle.setText(DatabaseHelper.newInstance(getActivity()).getAlbumFullPath(mCurrentGridItemModel.id));
@@ -876,7 +876,7 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
                         final List<GridItemModel> photos = new ArrayList<GridItemModel>();
                         // If the extra is missing, this falls back to -1, the id this fragment
                         // uses for the root.
-                        long destinationAlbumId = params[0].getLongExtra("result_arg_album_id", -1);
+                        long destinationAlbumId = params[0].getLongExtra("result_arg_album_id", C.ALBUM_ID_TOP_LEVEL);
                         boolean hasError = false;
                         
                         for(GridItemModel m : mSelectedItems) {
@@ -1101,7 +1101,7 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
                 BitmapCache.clearCache(getActivity(), true);
                 
                 // Get clean cache again
-                mViewerCacheFolderPath = C.getCacheFolder(getActivity(), true, "viewer").getAbsolutePath();
+                mViewerCacheFolderPath = C.getCacheFolder(getActivity(), true, C.CACHE_FOLDER_VIEWER).getAbsolutePath();
             	
             	initLoader();
             } // Stop: } else if(requestCode == DIALOG_ID_CONFIRM_CLEAR_CACHE) {
@@ -1401,11 +1401,11 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
         try {
             // Inside an album, this moves up a level and returns false. At the root, or if moving
             // up throws, it stops the loader and returns true.
-            if(mCurrentGridItemModel.id != -1) {
+            if(mCurrentGridItemModel.id != C.ALBUM_ID_TOP_LEVEL) {
                 upOneLevel();
                 
                 return false;
-            } // Stop: if(mCurrentGridItemModel.id != -1) {
+            } // Stop: if(mCurrentGridItemModel.id != C.ALBUM_ID_TOP_LEVEL) {
         } catch (Exception e) {
             C.log(e);
         } // Stop: } catch (Exception e) {

@@ -257,7 +257,7 @@ public class PhotoViewerFragment extends SherlockFragment implements LoaderManag
 					// The archive is expected to hold the photo under its cache file name.
 					String entryName = cacheFile.getName();
 					
-					File tempFolder = C.getCacheFolder(getContext(), true, "tmp");
+					File tempFolder = C.getCacheFolder(getContext(), true, C.CACHE_FOLDER_TMP);
 					
 					// Extracts only that one entry into the "tmp" cache folder, passing the app
 					// serial read from the database.

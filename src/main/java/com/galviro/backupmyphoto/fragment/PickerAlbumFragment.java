@@ -103,10 +103,10 @@ public class PickerAlbumFragment extends BaseGridFragment implements
         mCurrentGridItemModel    = new GridItemModel();
         // -1 is the root id checked by onPrepareOptionsMenu and canFinish, and used by the loader
         // when no id is passed.
-        mCurrentGridItemModel.id = -1;
+        mCurrentGridItemModel.id = C.ALBUM_ID_TOP_LEVEL;
         
         // Set current folder name
-        mCurrentGridItemModel.name = "(root)";
+        mCurrentGridItemModel.name = C.ALBUM_NAME_ROOT;
 		
 	}
 
@@ -182,7 +182,7 @@ public class PickerAlbumFragment extends BaseGridFragment implements
 
 		// Hidden at the root. Visibility is refreshed because initLoader invalidates the menu on
 		// each navigation.
-		menu.findItem(R.id.action_up_one_level).setVisible(mCurrentGridItemModel.id != -1);
+		menu.findItem(R.id.action_up_one_level).setVisible(mCurrentGridItemModel.id != C.ALBUM_ID_TOP_LEVEL);
 		
 	}
 
@@ -381,7 +381,7 @@ public class PickerAlbumFragment extends BaseGridFragment implements
     		
         	// Returns false after moving up a level, so the caller stays open. Only at the root,
         	// or after a logged exception, does it stop the loader and return true.
-        	if(mCurrentGridItemModel.id != -1) {
+        	if(mCurrentGridItemModel.id != C.ALBUM_ID_TOP_LEVEL) {
         		
         		upOneLevel();
         		
@@ -544,7 +544,7 @@ public class PickerAlbumFragment extends BaseGridFragment implements
 			super(context);
 			
 			// Without an album id, the loader lists the root albums.
-			mCurrentAlbumId = arguments.getLong(ARG_LONG_CURRENT_ALBUM_ID, -1);
+			mCurrentAlbumId = arguments.getLong(ARG_LONG_CURRENT_ALBUM_ID, C.ALBUM_ID_TOP_LEVEL);
 			
 		}
 

@@ -591,7 +591,7 @@ public class PickerKeyFragment extends BaseGridFragment
           } else if (file.isDirectory()) {
             return file.canRead();
           } else {
-            return file.getName().endsWith(".key");
+            return file.getName().endsWith(C.KEY_FILENAME_EXTENSION);
           }
         }
       };

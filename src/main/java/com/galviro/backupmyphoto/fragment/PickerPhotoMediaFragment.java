@@ -156,7 +156,7 @@ public class PickerPhotoMediaFragment extends BaseMultiStyleGridFragment
 			
 		});
 		
-		mViewerCacheFolderPath = C.getCacheFolder(activity, false, "viewer").getAbsolutePath();
+		mViewerCacheFolderPath = C.getCacheFolder(activity, false, C.CACHE_FOLDER_VIEWER).getAbsolutePath();
 
 		mButtonBackup = (Button) activity.findViewById(R.id.button_Ok);
 		
@@ -370,7 +370,7 @@ public class PickerPhotoMediaFragment extends BaseMultiStyleGridFragment
 					}
 					BitmapCache.clearCache(getActivity(), false);
 					// The viewer cache path is fetched again after the cache is cleared.
-					mViewerCacheFolderPath = C.getCacheFolder(getActivity(), false, "viewer").getAbsolutePath();
+					mViewerCacheFolderPath = C.getCacheFolder(getActivity(), false, C.CACHE_FOLDER_VIEWER).getAbsolutePath();
 
 					initLoader();
 				break;
@@ -897,7 +897,7 @@ public class PickerPhotoMediaFragment extends BaseMultiStyleGridFragment
 		public MyArrayAdapter(Context context) {
 			super(context);
 			
-			mCacheFolderPath = C.getCacheFolder(getContext(), false, "list").getAbsolutePath();
+			mCacheFolderPath = C.getCacheFolder(getContext(), false, C.CACHE_FOLDER_LIST).getAbsolutePath();
 			mErrorBitmap = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.ic_picture_error);
 		}

@@ -139,7 +139,7 @@ public class PickerPhotoReceiverFragment extends BaseMultiStyleGridFragment impl
 			}
 		});
 					
-		File viewerCacheFolder = C.getCacheFolder(activity, false, "viewer");
+		File viewerCacheFolder = C.getCacheFolder(activity, false, C.CACHE_FOLDER_VIEWER);
 		mViewerCacheFolderPath = viewerCacheFolder.getAbsolutePath();
 		
 		mButtonBackup = (Button) getActivity().findViewById(R.id.button_Ok);
@@ -667,7 +667,7 @@ public class PickerPhotoReceiverFragment extends BaseMultiStyleGridFragment impl
 		public MyArrayAdapter(final Context context) {			
 			super(context);
 			
-			mCacheFolderPath = C.getCacheFolder(getContext(), false, "list").getAbsolutePath();			
+			mCacheFolderPath = C.getCacheFolder(getContext(), false, C.CACHE_FOLDER_LIST).getAbsolutePath();			
 			mErrorBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_picture_error);
 		}
 		

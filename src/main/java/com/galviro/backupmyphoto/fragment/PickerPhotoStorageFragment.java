@@ -100,7 +100,7 @@ public class PickerPhotoStorageFragment extends BaseMultiStyleGridFragment
 			
 			// List thumbnails use a separate "list" cache folder from the viewer's "viewer"
 			// folder.
-			mCacheFolderPath = C.getCacheFolder(getContext(), false, "list")
+			mCacheFolderPath = C.getCacheFolder(getContext(), false, C.CACHE_FOLDER_LIST)
 				.getAbsolutePath();
 			
 			mIcons = new Bitmap[] {
@@ -564,7 +564,7 @@ public class PickerPhotoStorageFragment extends BaseMultiStyleGridFragment
 		});
 		
 		mViewerCacheFolderPath =
-			C.getCacheFolder(activity, false, "viewer").getAbsolutePath();
+			C.getCacheFolder(activity, false, C.CACHE_FOLDER_VIEWER).getAbsolutePath();
 		
 		mButtonBackup = (Button)activity.findViewById(R.id.button_Ok);
 		mButtonBackup.setText(R.string.Backup);
@@ -808,7 +808,7 @@ public class PickerPhotoStorageFragment extends BaseMultiStyleGridFragment
 				// The viewer cache path is fetched again because the cache folders were just
 				// cleared.
 				mViewerCacheFolderPath =
-					C.getCacheFolder(getActivity(), false, "viewer").getAbsolutePath();
+					C.getCacheFolder(getActivity(), false, C.CACHE_FOLDER_VIEWER).getAbsolutePath();
 				
 				initLoader();
 			}

@@ -38,16 +38,16 @@ public class CacheCleanerService extends IntentService {
 			boolean clearExternalViewerCache = intent.getBooleanExtra(ARG_BOOL_CLEAR_EXTERNAL_VIEWER_CACHE, false);
 			
 			if (trimInternalCache)
-				trimCacheFolder(15 * 1024 * 1024, getCacheDir());
+				trimCacheFolder(C.MAX_CACHE_FOLDER_SIZE, getCacheDir());
 			if (trimExternalCache)
-				trimCacheFolder(15 * 1024 * 1024, getExternalCacheDir());
+				trimCacheFolder(C.MAX_CACHE_FOLDER_SIZE, getExternalCacheDir());
 			
 			if (clearInternalViewerCache) {
-				C.deleteFile(new File(getCacheDir(), "viewer"));
-				C.deleteFile(new File(getCacheDir(), "tmp"));
+				C.deleteFile(new File(getCacheDir(), C.CACHE_FOLDER_VIEWER));
+				C.deleteFile(new File(getCacheDir(), C.CACHE_FOLDER_TMP));
 			}
 			if (clearExternalViewerCache)
-				C.deleteFile(new File(getExternalCacheDir(), "viewer"));
+				C.deleteFile(new File(getExternalCacheDir(), C.CACHE_FOLDER_VIEWER));
 		}
 	}
 

@@ -273,7 +273,7 @@ public class RestoreService extends Service {
                 photo.FakeName = backupCursor.getString(DatabaseHelper.ColumnIndex.BACKUPFILE_FILE_NAME_FAKE);
                 photo.RealName = backupCursor.getString(DatabaseHelper.ColumnIndex.BACKUPFILE_FILE_NAME_REAL);
 
-                long albumId = -1;
+                long albumId = C.ALBUM_ID_TOP_LEVEL;
 
                 if (!backupCursor.isNull(DatabaseHelper.ColumnIndex.BACKUPFILE_ALBUM_ID)) {
                     albumId = backupCursor.getLong(DatabaseHelper.ColumnIndex.BACKUPFILE_ALBUM_ID);
@@ -282,7 +282,7 @@ public class RestoreService extends Service {
                 backupCursor.close();
 
                 // -1 stands for a null album column. Such photos get an empty path.
-                if (albumId != -1) {
+                if (albumId != C.ALBUM_ID_TOP_LEVEL) {
                     photo.FilePath = databaseHelper.getAlbumFullPath(albumId);
                 } else {
                     photo.FilePath = "";

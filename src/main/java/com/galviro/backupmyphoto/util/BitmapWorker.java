@@ -94,7 +94,7 @@ public class BitmapWorker extends AsyncTask<String, Void, Bitmap> {
                         DatabaseHelper databaseHelper = new DatabaseHelper(mContext);
                         String key = databaseHelper.getAppSerial();
 
-                        File tmpFolder = C.getCacheFolder(mContext, true, "tmp");
+                        File tmpFolder = C.getCacheFolder(mContext, true, C.CACHE_FOLDER_TMP);
 
                         ZipHelper.newInstance().unzipFile(new File(getFilePath()), tmpFolder,
                                 fileName, key, false);
@@ -114,7 +114,7 @@ public class BitmapWorker extends AsyncTask<String, Void, Bitmap> {
                             fos = new FileOutputStream(thumbFile);
                             // JPEG at quality 75 keeps disk thumbnails small, but any transparency
                             // is lost.
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, C.SIZE_COMPRESSED_BITMAP, fos);
                         } catch (Exception ex) {
                             C.log(ex);
                         } finally {

@@ -289,7 +289,7 @@ public class DatabaseHelper {
 	}
 	
 	public boolean updateAlbumsParent(long[] albumIds, long parentId) {
-		if(parentId != -1L) {
+		if(parentId != C.ALBUM_ID_TOP_LEVEL) {
 			for(long albumId : albumIds) {
 				if(!validateAlbumMovement(albumId, parentId)) {
 					return false;
@@ -394,7 +394,7 @@ public class DatabaseHelper {
 		cValues.put(COL_BACKUPFILE_FILE_LENGTH, oriFile.length());
 		cValues.put(COL_BACKUPFILE_FILE_ORI_PATH, filePath);
 		cValues.put(COL_BACKUPFILE_CREATED_DATE, C.getReadableDateTime(new Date().getTime()));
-		cValues.put(COL_BACKUPFILE_ALBUM_ID, -1L);
+		cValues.put(COL_BACKUPFILE_ALBUM_ID, C.ALBUM_ID_TOP_LEVEL);
 		
 		try {
 			if(db.insert(TABLE_BACKUPFILE, null, cValues)> 0)
@@ -677,8 +677,8 @@ public class DatabaseHelper {
 	public String getAlbumFullPath(long startRecId) {
 		String fullPath;
 		
-		if(startRecId == -1L) {
-			fullPath = "(root)";
+		if(startRecId == C.ALBUM_ID_TOP_LEVEL) {
+			fullPath = C.ALBUM_NAME_ROOT;
 		} else {
 			String tmpStr = "";
 			long tmpId = startRecId;

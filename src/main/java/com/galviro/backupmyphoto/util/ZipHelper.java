@@ -42,7 +42,7 @@ public class ZipHelper {
             fileIn = new FileInputStream(inFile);
 
             int read               = 0;
-            final byte[] DATA_BUFF = new byte[8192];
+            final byte[] DATA_BUFF = new byte[C.SIZE_BUFFER];
 
             while ((read = fileIn.read(DATA_BUFF)) > -1) {
                 zipOut.write(DATA_BUFF, 0, read);
@@ -133,7 +133,7 @@ public class ZipHelper {
             out    = new FileOutputStream(outFile);
 
             int read               = 0;
-            final byte[] DATA_BUFF = new byte[8192];
+            final byte[] DATA_BUFF = new byte[C.SIZE_BUFFER];
 
             while ((read = fileIn.read(DATA_BUFF)) > -1) {
                 out.write(DATA_BUFF, 0, read);
