@@ -43,7 +43,7 @@ public class LoginActivity extends BaseFragmentActivity {
 			
 			if (fragment == null) {
 				// The fragment receives true only when this screen was not opened from settings.
-				fManager.beginTransaction().add(android.R.id.content, LoginFragment.newInstance(!mIsCallFromSetting? true : false),
+				fManager.beginTransaction().add(android.R.id.content, LoginFragment.newInstance(!mIsCallFromSetting),
 						                        "tag_fragment_login").commit();
 			}
 	    } else {

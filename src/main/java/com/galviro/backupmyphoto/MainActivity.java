@@ -306,7 +306,7 @@ public class MainActivity extends SherlockFragmentActivity implements BaseDialog
 	    }
 		
 		// Items not handled here fall through to super.
-		return isProcessed? true : super.onOptionsItemSelected(menuItem);
+		return isProcessed || super.onOptionsItemSelected(menuItem);
 	}
 	
 	// ---------- [Listener] -----------

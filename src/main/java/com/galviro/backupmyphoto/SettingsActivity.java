@@ -334,7 +334,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(SettingsActivity.this, LoginActivity.class);
 				intent.setAction("action_call_from_parent");
-				intent.putExtra("extra_call_from_settings", (boolean) true);
+				intent.putExtra("extra_call_from_settings", true);
                 
 				startActivity(intent);
 				return true;

@@ -173,9 +173,7 @@ public abstract class BaseDialog extends DialogFragment {
 		// thrown.
 		if (mCallbacks != null) {
 			try {
-				if (mCallbacks != null) {
-					mCallbacks.onDialogResponse(mDialogId, whichButton, data);
-				}
+				mCallbacks.onDialogResponse(mDialogId, whichButton, data);
 			} catch (Exception e) {
 				C.log(e);
 			}

@@ -441,8 +441,8 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
             // viewer; one that ends after the list changed marks nothing.
             if(bitmap != null) {
                 getBitmapCache().addBitmapToCache(filePath, bitmap);
-            } else if(position < getCount() && filePath.equals(((GridItemModel)getItem(position)).filePath)) {
-                ((GridItemModel)getItem(position)).hasError = true;
+            } else if(position < getCount() && filePath.equals(getItem(position).filePath)) {
+                getItem(position).hasError = true;
             } // Stop: if(bitmap != null) {
             
         } // Stop: public void onBitmapLoaded(int position, String filePath, Bitmap bitmap) {
@@ -1311,7 +1311,7 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
             args.putString("arg_str_hint", getString(R.string.New_name));
             // Rename is only offered when exactly one item is checked, so the first checked item
             // is the one being renamed.
-            args.putString("arg_str_input", ((GridItemModel)mAdapter.getCheckedItems().get(0)).realName);
+            args.putString("arg_str_input", mAdapter.getCheckedItems().get(0).realName);
             args.putString("arg_str_empty_error_text", getString(R.string.New_name_cannot_be_empty));
             args.putBoolean("arg_bool_check_safe_string", true);
     

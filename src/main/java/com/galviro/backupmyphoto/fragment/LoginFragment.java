@@ -166,8 +166,6 @@ public class LoginFragment extends SherlockFragment {
                 
                 if (db.isLoginKeyMatch(userKey)) {
                     
-                    intent = new Intent(activity, BackupManagerActivity.class);
-                    
                     if (mIsLogin) {
                         intent = new Intent(activity, 
                                 BackupManagerActivity.class);

@@ -210,7 +210,7 @@ public class PickerKeyFragment extends BaseGridFragment
 
   @Override public void onGridItemClick(GridView listView, View v, int position, long id) {
     super.onGridItemClick(listView, v, position, id);
-    GridItemModel item = (GridItemModel) mAdapter.getItem(position);
+    GridItemModel item = mAdapter.getItem(position);
     File myFile = new File(item.filePath);
     // A folder or key file deleted since the last load gets a toast and a reload instead of being
     // opened.
@@ -291,7 +291,7 @@ public class PickerKeyFragment extends BaseGridFragment
               Toast.makeText(getActivity(), R.string.Unable_to_read_key, Toast.LENGTH_LONG).show();
               break;
             }
-            GridItemModel item = (GridItemModel) mAdapter.getItem(position);
+            GridItemModel item = mAdapter.getItem(position);
             File myFile = new File(item.filePath);
             BufferedReader bufReader = null;
             String myKey;
@@ -336,7 +336,7 @@ public class PickerKeyFragment extends BaseGridFragment
               // serial followed directly by the login key. For example, "ab" and "cd" hash "abcd".
               String compareKey = EncryptHelper.getMD5String(
                   String.format(Locale.US, "%s%s", db.getAppSerial(), db.getLoginKey()));
-              if (compareKey.equals(myKey.toString().trim())) {
+              if (compareKey.equals(myKey.trim())) {
                 isDone = db.removeUser();
                 resId = R.string.Reset_PIN_or_password_succeed;
               }
@@ -600,12 +600,10 @@ public class PickerKeyFragment extends BaseGridFragment
       // returned then, and the grid shows the empty-folder text.
       File[] fileList = curFolder.listFiles(pickerKeyFilter);
       if (fileList != null) {
-        String filePath;
         for (File f : fileList) {
           GridItemModel item = new GridItemModel();
           item.name = f.getName();
-          filePath = f.getAbsolutePath();
-          item.filePath = filePath;
+          item.filePath = f.getAbsolutePath();
           item.isFolder = f.isDirectory();
           // Use this boolean to enable and disable grid item in adapter
           item.setCheckable(!item.isFolder);

@@ -924,20 +924,13 @@ public class PickerPhotoStorageFragment extends BaseMultiStyleGridFragment
 		if (f.exists())
 		{
 			StringBuilder contentSb = new StringBuilder();
-			contentSb.append(new StringBuilder(String.valueOf(getString(R.string.Name)))
-				.append("\n").toString())
-				.append(new StringBuilder(String.valueOf(f.getName()))
-				.append("\n\n").toString())
-				.append(new StringBuilder(String.valueOf(getString(R.string.Size)))
-				.append("\n").toString())
-				.append(new StringBuilder(String.valueOf(C.getReadableFileSize(f.length())))
-				.append("\n\n").toString())
-				.append(new StringBuilder(String.valueOf(getString(R.string.Last_modified_date)))
-				.append("\n").toString())
-				.append(new StringBuilder(String.valueOf(C.getReadableDateTime(f.lastModified())))
-				.append("\n\n").toString())
-				.append(new StringBuilder(String.valueOf(getString(R.string.File_path)))
-				.append("\n").toString())
+			contentSb.append(getString(R.string.Name) + "\n")
+				.append(f.getName() + "\n\n")
+				.append(getString(R.string.Size) + "\n")
+				.append(C.getReadableFileSize(f.length()) + "\n\n")
+				.append(getString(R.string.Last_modified_date) + "\n")
+				.append(C.getReadableDateTime(f.lastModified()) + "\n\n")
+				.append(getString(R.string.File_path) + "\n")
 				.append(f.getAbsolutePath());
 			
 			Bundle args = new Bundle();

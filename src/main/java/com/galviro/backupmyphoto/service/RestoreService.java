@@ -327,8 +327,7 @@ public class RestoreService extends Service {
             ArrayList<Long> albumIds = new ArrayList<>();
 
             do {
-                long id = backupCursor.getLong(DatabaseHelper.ColumnIndex.ALBUM_ID);
-                albumIds.add(id);
+                albumIds.add(backupCursor.getLong(DatabaseHelper.ColumnIndex.ALBUM_ID));
             } while (backupCursor.moveToNext());
 
             backupCursor.close();

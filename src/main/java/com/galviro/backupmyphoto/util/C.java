@@ -88,9 +88,8 @@ public class C {
 	private static int mApiVersion = -1;
 	
 	/* Creates a new adRequest for AdMob */
-	public static com.google.android.gms.ads.AdRequest getAdRequest() {
-		com.google.android.gms.ads.AdRequest.Builder builder =
-				new com.google.android.gms.ads.AdRequest.Builder();
+	public static AdRequest getAdRequest() {
+		AdRequest.Builder builder = new AdRequest.Builder();
 		
 		return builder.build();
 	}
@@ -266,20 +265,12 @@ public class C {
 	}
 	
 	public static boolean isApi(int apiVersion) {
-		boolean returnValue = true;
-		
 		// The SDK level is read once and cached. -1 marks it as unread, and a real SDK_INT is
 		// never below 1.
 		if (mApiVersion < 1)
-			mApiVersion = android.os.Build.VERSION.SDK_INT;
+			mApiVersion = Build.VERSION.SDK_INT;
 		
-		if (mApiVersion >= apiVersion) {
-			returnValue = true;
-		} else {
-			returnValue = false;
-		}
-		
-		return returnValue;
+		return mApiVersion >= apiVersion;
 	}
 	
 	/* Check if any backup or restore service is running */

@@ -182,9 +182,8 @@ public class DatabaseHelper {
 	
 	public boolean isLoginKeyMatch(String loginKey) {
 		boolean isCorrect = false;
-		int tmpSize = (loginKey == null) ? 0 : loginKey.length();
 		
-		if(tmpSize >= 1) {
+		if(loginKey != null && loginKey.length() >= 1) {
 			isCorrect = EncryptHelper.getMD5String(loginKey).equals(getLoginKey());
 		}
 		
