@@ -491,7 +491,7 @@ public class MainActivity extends SherlockFragmentActivity implements BaseDialog
 		 */
 		private void showToast(int stringResId) {
 			// Whether the toast appears depends on the backup or restore notification preference.
-			if (mDialog != null && MainActivity.this != null) {
+			if (mDialog != null) {
 				dismissDialog();
 				
 				boolean showNotification = false;
@@ -521,7 +521,7 @@ public class MainActivity extends SherlockFragmentActivity implements BaseDialog
 	     * 
 	     */
 	    private void dismissDialog() {
-	    	if (MainActivity.this != null && mDialog != null) {
+	    	if (mDialog != null) {
 		        try {
 		            mDialog.dismiss();
 					// The buttons are re-enabled only if the dismiss succeeds.

@@ -713,7 +713,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 				super.onProgressUpdate(values);
 				
 				try {
-					if (SettingsActivity.this != null && pDialog != null) {
+					if (pDialog != null) {
 						pDialog.setProgress(values[0]);
 						pDialog.setMax(values[1]);
 					}
@@ -727,21 +727,19 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 				super.onPostExecute(result);
 				
 				try {
-					if (SettingsActivity.this != null) {
-						if (pDialog != null) pDialog.dismiss();
+					if (pDialog != null) pDialog.dismiss();
+					
+					if (result) {
+						AlertDialog alert = new AlertDialog.Builder(SettingsActivity.this)
+															.setTitle(R.string.Import_broken_backups)
+															.setMessage(getString(R.string.Import_completed_success_x_failure_x, mSuccessCount, mFailCount))
+															.setNegativeButton(R.string.Close, null)
+															.create();
 						
-						if (result) {
-							AlertDialog alert = new AlertDialog.Builder(SettingsActivity.this)
-																.setTitle(R.string.Import_broken_backups)
-																.setMessage(getString(R.string.Import_completed_success_x_failure_x, mSuccessCount, mFailCount))
-																.setNegativeButton(R.string.Close, null)
-																.create();
-							
-							alert.show();						
-						} else {
-							Toast.makeText(SettingsActivity.this, getString(R.string.Import_failed), Toast.LENGTH_LONG).show();
-						}								
-					}
+						alert.show();						
+					} else {
+						Toast.makeText(SettingsActivity.this, getString(R.string.Import_failed), Toast.LENGTH_LONG).show();
+					}								
 				} catch (Exception e) {
 					C.log(e);
 				}					
@@ -821,12 +819,10 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 				super.onPostExecute(result);
 				
 				try {
-					if (SettingsActivity.this != null) {
-						if (pDialog != null) pDialog.dismiss();
-						
-						Toast.makeText(SettingsActivity.this, result ? R.string.Delete_completed
-								: R.string.Delete_albums_or_photos_failed, Toast.LENGTH_SHORT).show();
-					}
+					if (pDialog != null) pDialog.dismiss();
+					
+					Toast.makeText(SettingsActivity.this, result ? R.string.Delete_completed
+							: R.string.Delete_albums_or_photos_failed, Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					C.log(e);
 				}				

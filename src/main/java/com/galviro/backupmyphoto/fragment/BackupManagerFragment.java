@@ -1530,10 +1530,6 @@ public class BackupManagerFragment extends BaseMultiStyleGridFragment
             @SuppressLint("HandlerLeak")
             @Override
             public void onDataDuplicationFound() {
-            	if(BackupManagerFragment.this == null) {
-            		return;
-            	} // Stop: if(BackupManagerFragment.this == null) {
-            	
             	// Nothing is shown when the user has turned off the duplicate-name warning.
             	if(!mPrefHelper.isNameDuplicationWarningEnabled()) {
             		return;
