@@ -794,7 +794,7 @@ public class PickerPhotoReceiverFragment extends BaseMultiStyleGridFragment impl
 			// empty list, so the empty text is shown.
 			if (!C.isEmptyString(action)) {
 				if (action.equals(Intent.ACTION_SEND)) {
-					uris.add((Uri) mIntent.getParcelableExtra(Intent.EXTRA_STREAM));
+					uris.add(mIntent.getParcelableExtra(Intent.EXTRA_STREAM));
 				} else if (action.equals(Intent.ACTION_SEND_MULTIPLE)
 						&& mIntent.hasExtra(Intent.EXTRA_STREAM)) {
 					uris = mIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);

@@ -244,7 +244,7 @@ public class DatabaseHelper {
 			ArrayList<Long> subAlbumIds = new ArrayList<Long>();
 			
 			do {
-				subAlbumIds.add(Long.valueOf(cursor.getLong(ColumnIndex.ALBUM_ID)));
+				subAlbumIds.add(cursor.getLong(ColumnIndex.ALBUM_ID));
 			} while(cursor.moveToNext());
 			
 			cursor.close();
@@ -260,7 +260,7 @@ public class DatabaseHelper {
 			ArrayList<Long> backupFileIds = new ArrayList<Long>();
 			
 			do {
-				backupFileIds.add(Long.valueOf(cursor.getLong(ColumnIndex.BACKUPFILE_ID)));
+				backupFileIds.add(cursor.getLong(ColumnIndex.BACKUPFILE_ID));
 			} while(cursor.moveToNext());
 			
 			cursor.close();
@@ -334,7 +334,7 @@ public class DatabaseHelper {
 			ArrayList<Long> parentChild = new ArrayList<Long>();
 			
 			do {
-				parentChild.add(Long.valueOf(cursor.getLong(ColumnIndex.ALBUM_ID)));
+				parentChild.add(cursor.getLong(ColumnIndex.ALBUM_ID));
 			} while(cursor.moveToNext());
 			
 			cursor.close();
