@@ -37,6 +37,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galviro.backupmyphoto.base.BaseGridFragment;
+import com.galviro.backupmyphoto.fragment.BackupManagerFragment;
 import com.galviro.backupmyphoto.fragment.PickerAlbumFragment;
 import com.galviro.backupmyphoto.service.BackupServiceTest;
 import com.galviro.backupmyphoto.service.RestoreService;
@@ -66,7 +67,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BackupManagerTest {
 
-    static final String TAG = "tag_fragment_backup_manager";
+    static final String TAG = BackupManagerFragment.TAG;
 
     private Context mContext;
     private DatabaseHelper mDb;

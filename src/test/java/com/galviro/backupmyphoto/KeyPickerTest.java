@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.galviro.backupmyphoto.base.BaseGridFragment;
+import com.galviro.backupmyphoto.fragment.PickerKeyFragment;
 import com.galviro.backupmyphoto.service.BackupServiceTest;
 import com.galviro.backupmyphoto.util.C;
 import com.galviro.backupmyphoto.util.DatabaseHelper;
@@ -38,7 +39,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class KeyPickerTest {
 
-    private static final String TAG = "tag_fragment_picker_key";
+    private static final String TAG = PickerKeyFragment.TAG;
 
     private Context mContext;
     private DatabaseHelper mDb;

@@ -32,6 +32,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galviro.backupmyphoto.fragment.PickerPhotoMediaFragment;
+import com.galviro.backupmyphoto.fragment.PickerPhotoReceiverFragment;
+import com.galviro.backupmyphoto.fragment.PickerPhotoShortcutFragment;
+import com.galviro.backupmyphoto.fragment.PickerPhotoStorageFragment;
 import com.galviro.backupmyphoto.service.BackupService;
 import com.galviro.backupmyphoto.util.C;
 import com.galviro.backupmyphoto.util.PreferenceHelper;
@@ -107,9 +111,9 @@ public class PickerTest {
         media.add(c, 2, "Shots");
 
         PickerPhotoMediaActivity activity = Robolectric.buildActivity(PickerPhotoMediaActivity.class).setup().get();
-        GridView albums = waitForGrid(activity, "tag_fragment_picker_photo_media", 2);
+        GridView albums = waitForGrid(activity, PickerPhotoMediaFragment.TAG, 2);
         tap(albums, 0);
-        GridView photos = waitForGrid(activity, "tag_fragment_picker_photo_media", 2);
+        GridView photos = waitForGrid(activity, PickerPhotoMediaFragment.TAG, 2);
         tick(photos, 0);
         tick(photos, 1);
 
@@ -134,7 +138,7 @@ public class PickerTest {
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(stale.exists());
         media.gate.countDown();
-        GridView albums = waitForGrid(activity, "tag_fragment_picker_photo_media", 2);
+        GridView albums = waitForGrid(activity, PickerPhotoMediaFragment.TAG, 2);
         tick(albums, 1);
 
         confirmBackup(activity, false, c);
@@ -147,10 +151,10 @@ public class PickerTest {
         ActivityController<PickerPhotoShortcutActivity> screen =
                 Robolectric.buildActivity(PickerPhotoShortcutActivity.class).setup();
         PickerPhotoShortcutActivity turned = screen.get();
-        waitForGrid(turned, "tag_fragment_picker_photo_shortcut", 4);
+        waitForGrid(turned, PickerPhotoShortcutFragment.TAG, 4);
         screen.recreate();
         PickerPhotoShortcutActivity activity = screen.get();
-        GridView shortcuts = waitForGrid(activity, "tag_fragment_picker_photo_shortcut", 4);
+        GridView shortcuts = waitForGrid(activity, PickerPhotoShortcutFragment.TAG, 4);
         assertTrue(TestUtil.row(shortcuts, 0).getContext() != turned);
 
         tap(shortcuts, 0);
@@ -178,7 +182,7 @@ public class PickerTest {
         Bundle args = new Bundle();
         args.putString(PickerPhotoStorageActivity.ARG_STR_CURRENT_PATH, browse.getAbsolutePath());
         Intent intent = new Intent(mContext, PickerPhotoStorageActivity.class).putExtra(PickerPhotoStorageActivity.ARG, args);
-        String tag = "tag_fragment_picker_photo_storage";
+        String tag = PickerPhotoStorageFragment.TAG;
 
         PickerPhotoStorageActivity activity = Robolectric.buildActivity(PickerPhotoStorageActivity.class, intent).setup().get();
         GridView grid = waitForGrid(activity, tag, 4);
@@ -226,7 +230,7 @@ public class PickerTest {
         ArrayList<Uri> uris = new ArrayList<Uri>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b)));
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        String tag = "tag_fragment_picker_photo_receiver";
+        String tag = PickerPhotoReceiverFragment.TAG;
         Intent noStreams = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*");
         waitForGrid(Robolectric.buildActivity(PickerPhotoReceiverActivity.class, noStreams).setup().get(), tag, 0);
 
